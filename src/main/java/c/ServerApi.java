@@ -1,0 +1,208 @@
+package c;
+
+import B.madness;
+
+import a.ApiRequest;
+
+import android.content.Context;
+import android.util.Log;
+
+import cn.bmob.v3.listener.EmailVerifyListener;
+import cn.bmob.v3.listener.OtherLoginListener;
+import cn.bmob.v3.listener.PushListener;
+import cn.bmob.v3.listener.ResetPasswordListener;
+import cn.bmob.v3.listener.XListener;
+import cn.bmob.v3.requestmanager.thing;
+
+import g.V;
+import g.i_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ServerApi {
+    private static JSONObject params;
+    private static ApiRequest apiRequest;
+    private static thing requestCommand;
+
+    public final void otherLogin(final Context context, final JSONObject authData, final OtherLoginListener listener) {
+        V.l("otherLogin：" + authData.toString());
+        try {
+            params = new JSONObject();
+            JSONObject data = new JSONObject();
+            data.put("authData", authData);
+            params.put("data", data);
+            params.put("c", "_User");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Map<String, Object> extras = new HashMap<String, Object>();
+        extras.put("params", params);
+        apiRequest = new ApiRequest(context, 1, "api", "/8/login_or_signup", extras);
+        requestCommand = thing.Z(context);
+        requestCommand.V(apiRequest, new XListener() {
+            @Override
+            public void onSuccess(madness bresult) {
+                new i_2(context).Z("user", bresult.toString());
+                //update the sessiontoken
+                new i_2(context).Z("sessionToken", bresult.ce().ad("sessionToken").getAsString());
+                listener.onSuccess(authData);
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                V.l("onFailure：" + msg);
+                listener.onFailure(code, msg);
+            }
+        });
+    }
+
+    public final void requestEmailVerify(final Context context, String email, final EmailVerifyListener listener) {
+        try {
+            params = new JSONObject();
+            JSONObject data = new JSONObject();
+            data.put("email", email);
+            params.put("data", data);
+            params.put("c", "_User");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Map<String, Object> extras = new HashMap<String, Object>();
+        extras.put("params", params);
+        apiRequest = new ApiRequest(context, 1, "api", "/8/email_verify", extras);
+        requestCommand = thing.Z(context);
+        requestCommand.V(apiRequest, new XListener() {
+            @Override
+            public void onSuccess(madness result) {
+                listener.onSuccess();
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                listener.onFailure(code, msg);
+            }
+        });
+    }
+
+    public final void resetPassword(final Context context, String email, final ResetPasswordListener listener) {
+        try {
+            params = new JSONObject();
+            JSONObject data = new JSONObject();
+            data.put("email", email);
+            params.put("data", data);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Map<String, Object> extras = new HashMap<String, Object>();
+        extras.put("params", params);
+        apiRequest = new ApiRequest(context, 1, "api", "/8/reset", extras);
+        requestCommand = thing.Z(context);
+        requestCommand.V(apiRequest, new XListener() {
+            @Override
+            public void onSuccess(madness result) {
+                listener.onSuccess();
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                listener.onFailure(code, msg);
+            }
+        });
+    }
+
+    public final void getTimestamp(final Context context, final XListener listener) {
+        params = new JSONObject();
+        Map<String, Object> extras = new HashMap<String, Object>();
+        extras.put("params", params);
+        apiRequest = new ApiRequest(context, 1, "api", "/8/timestamp", extras);
+        requestCommand = thing.Z(context);
+        requestCommand.V(apiRequest, new XListener() {
+            @Override
+            public void onSuccess(madness result) {
+                listener.onSuccess(result.ce().ad("S"));
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                listener.onFailure(code, msg);
+            }
+        });
+    }
+
+    public final void pushAlert(final Context context, String alert, JSONObject where, final PushListener listener) {
+        try {
+            params = new JSONObject();
+            JSONObject push = new JSONObject();
+            push.put("alert", alert);
+            JSONObject data = new JSONObject();
+            data.put("data", push);
+            if (where != null) {
+                data.put("where", where);
+            }
+
+            params.put("data", data);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Map<String, Object> extras = new HashMap<String, Object>();
+        extras.put("params", params);
+        apiRequest = new ApiRequest(context, 1, "api", "/8/push", extras);
+        requestCommand = thing.Z(context);
+        requestCommand.V(apiRequest, new XListener() {
+            @Override
+            public void onSuccess(madness result) {
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                if (listener != null) {
+                    listener.onFailure(code, msg);
+                } else {
+                    Log.e("BmobPush", "Push Message Error: " + msg);
+                }
+            }
+        });
+    }
+
+    public final void pushData(final Context context, JSONObject data, JSONObject where, final PushListener listener) {
+        try {
+            params = new JSONObject();
+            JSONObject push = new JSONObject();
+            push.put("data", data);
+            if (where != null) {
+                push.put("where", where);
+            }
+            params.put("data", push);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Map<String, Object> extras = new HashMap<String, Object>();
+        extras.put("params", params);
+        apiRequest = new ApiRequest(context, 1, "api", "/8/push", extras);
+        requestCommand = thing.Z(context);
+        requestCommand.V(apiRequest, new XListener() {
+            @Override
+            public void onSuccess(madness result) {
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                if (listener != null) {
+                    listener.onFailure(code, msg);
+                } else {
+                    Log.e("BmobPush", "Push Message Error: " + msg);
+                }
+            }
+        });
+    }
+
+}
