@@ -1,6 +1,6 @@
 package c;
 
-import B.madness;
+import com.google.gson.JsonElement;
 
 import a.ApiRequest;
 
@@ -14,7 +14,7 @@ import cn.bmob.v3.listener.ResetPasswordListener;
 import cn.bmob.v3.listener.XListener;
 import cn.bmob.v3.requestmanager.thing;
 
-import g.V;
+import com.bmob.utils.BmobLog;
 import g.i_2;
 
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public final class ServerApi {
     private static thing requestCommand;
 
     public final void otherLogin(final Context context, final JSONObject authData, final OtherLoginListener listener) {
-        V.l("otherLogin：" + authData.toString());
+        BmobLog.i("otherLogin：" + authData.toString());
         try {
             params = new JSONObject();
             JSONObject data = new JSONObject();
@@ -45,16 +45,16 @@ public final class ServerApi {
         requestCommand = thing.Z(context);
         requestCommand.V(apiRequest, new XListener() {
             @Override
-            public void onSuccess(madness bresult) {
+            public void onSuccess(JsonElement bresult) {
                 new i_2(context).Z("user", bresult.toString());
                 //update the sessiontoken
-                new i_2(context).Z("sessionToken", bresult.ce().ad("sessionToken").getAsString());
+                new i_2(context).Z("sessionToken", bresult.getAsJsonObject().get("sessionToken").getAsString());
                 listener.onSuccess(authData);
             }
 
             @Override
             public void onFailure(int code, String msg) {
-                V.l("onFailure：" + msg);
+                BmobLog.i("onFailure：" + msg);
                 listener.onFailure(code, msg);
             }
         });
@@ -76,7 +76,7 @@ public final class ServerApi {
         requestCommand = thing.Z(context);
         requestCommand.V(apiRequest, new XListener() {
             @Override
-            public void onSuccess(madness result) {
+            public void onSuccess(JsonElement result) {
                 listener.onSuccess();
             }
 
@@ -102,7 +102,7 @@ public final class ServerApi {
         requestCommand = thing.Z(context);
         requestCommand.V(apiRequest, new XListener() {
             @Override
-            public void onSuccess(madness result) {
+            public void onSuccess(JsonElement result) {
                 listener.onSuccess();
             }
 
@@ -121,8 +121,8 @@ public final class ServerApi {
         requestCommand = thing.Z(context);
         requestCommand.V(apiRequest, new XListener() {
             @Override
-            public void onSuccess(madness result) {
-                listener.onSuccess(result.ce().ad("S"));
+            public void onSuccess(JsonElement result) {
+                listener.onSuccess(result.getAsJsonObject().get("S"));
             }
 
             @Override
@@ -153,7 +153,7 @@ public final class ServerApi {
         requestCommand = thing.Z(context);
         requestCommand.V(apiRequest, new XListener() {
             @Override
-            public void onSuccess(madness result) {
+            public void onSuccess(JsonElement result) {
                 if (listener != null) {
                     listener.onSuccess();
                 }
@@ -188,7 +188,7 @@ public final class ServerApi {
         requestCommand = thing.Z(context);
         requestCommand.V(apiRequest, new XListener() {
             @Override
-            public void onSuccess(madness result) {
+            public void onSuccess(JsonElement result) {
                 if (listener != null) {
                     listener.onSuccess();
                 }

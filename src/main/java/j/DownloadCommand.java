@@ -22,7 +22,7 @@ import connection.Connection;
 import constant.CommandType;
 import constant.ResultCode;
 import constant.TransferStatus;
-import download.DownloadManager;
+import m.DownloadTask;
 import packet.RequestPacket;
 import packet.ResponsePacket;
 import request.ConfigSettings;
@@ -38,7 +38,7 @@ public class DownloadCommand extends BaseCommandProcessor {
 	private DownloadInfo task;
 	private Connection channel;
 	private DownloadListener listener;
-	private  DownloadManager manager;
+	private  DownloadTask manager;
 	private ConfigSettings state;
 
 	public DownloadCommand() {
@@ -58,12 +58,12 @@ public class DownloadCommand extends BaseCommandProcessor {
 	@Override
 	public final void process(Context context, Connection channel, ConfigSettings state) {
 		this.context = context;
-		manager = DownloadManager.getInstance(context);
+		manager = DownloadTask.getInstance(context);
 		this.state = state;
 		request = state.getResponse();
 		listener = (DownloadListener) state.getListener();
 		task = (DownloadInfo) state.getTask();
-		manager.setDownloadInfo(task);
+		manager.setFileInfo(task);
 		this.channel = channel;
 		try {
 			final byte[] body = request.getBody();
@@ -85,7 +85,7 @@ public class DownloadCommand extends BaseCommandProcessor {
 					String headJson = ByteUtils.bytesToString(extra);
 					BmobLog.i("CommandDownload 接收到的文件握手信息：" + headJson);
 					FileHeader data = new FileHeader(new JSONObject(headJson));
-					manager.setFileHeader(data);
+					manager.setConfig(data);
 					manager.prepare();
 					int type = task.getType();
 					this.state.setStatus(RequestStatus.DOWNLOADING);
@@ -212,7 +212,7 @@ public class DownloadCommand extends BaseCommandProcessor {
 			@Override
 			public void run() {
 				if (callback != null) {
-					callback.onDownloadSuccess(localPath);
+					callback.onSuccess(localPath);
 				}
 			}
 		});

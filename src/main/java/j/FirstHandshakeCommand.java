@@ -10,13 +10,13 @@ import com.bmob.utils.Constants;
 import callback.ConnectCallback;
 import codec.CryptoUtils;
 import codec.Decompressor;
-import config.AppInfo;
+import g.darkness;
 import connection.Connection;
 import connection.Session;
 import constant.CipherType;
 import constant.CommandType;
 import constant.ResultCode;
-import handler.DataHandler;
+import k.ReceiveHandler;
 import packet.ResponsePacket;
 import request.RequestManager;
 import util.ByteUtils;
@@ -76,7 +76,7 @@ public class FirstHandshakeCommand extends BaseCommandProcessor {
 				for (int i = 0; i < secondBody.length; i++) {
 					secondBody[i] = body[i + 1 + resultCode.length + sign.length];
 				}
-				String appKey = AppInfo.getAppKey(context);
+				String appKey = darkness.getAppKey(context);
 				String jobServer = CommonUtils
 						.getServerHost(true);
 				// DES密钥：服务器IP的字节后接appKey的字节，共8字节
@@ -118,7 +118,7 @@ public class FirstHandshakeCommand extends BaseCommandProcessor {
 										ConfigSettings = RequestManager.getInstance(context).createSecondHandRequest(info, listener);
 									}
 									channel.write(ConfigSettings.getData());
-									channel.setHandler(new DataHandler(context, (Connection) channel));
+									channel.setHandler(new ReceiveHandler(context, (Connection) channel));
 								}else{
 									BmobLog.i("command:One-->连接Job Server失败 = "+e.getMessage());
 									if(listener!=null){

@@ -10,7 +10,7 @@ import com.bmob.utils.CommonUtils;
 import connection.Connection;
 import constant.CommandType;
 import constant.ResultCode;
-import database.TaskDatabase;
+import db.TaskDatabase;
 import packet.ResponsePacket;
 import request.RequestManager;
 import request.RequestStatus;
@@ -101,7 +101,7 @@ public class SecondHandshakeCommand extends BaseCommandProcessor {
 									ie.getTaskId());
 					TaskDatabase
 							.getInstance(context)
-							.updatePings(
+							.markPingsDone(
 									ie.getTaskId(),
 									lists);
 					RequestManager

@@ -171,7 +171,7 @@ public final class ReceiveHandler implements DataListener {
             // 处理完消息后的清理工作
             if (proc.isFinished()) {// 如果处理器已经处理完毕
                 BmobLog.i("========================从处理队列中清除该命令===============================");
-                registry.removeProcessor(pSocket, proc.getId());
+                registry.removeProcessor(pSocket, proc.getCommandId());
                 proc.clear();
             }
             buffer.clear();

@@ -13,7 +13,7 @@ import java.io.RandomAccessFile;
 import o.FileInfo;
 import o.TransferConfig;
 
-import v.TransferDatabase;
+import db.TaskDatabase;
 
 /**
  * 下载任务对象，持有下载文件属性及下载控制信息；
@@ -174,13 +174,13 @@ public final class DownloadTask {
 		int blocks = countBlocks();
 
 		int completedBlocks;
-		if (TransferDatabase.getInstance(context)
+		if (TaskDatabase.getInstance(context)
 				.hasDownload(fileInfo.getFileName())) {
 			completedBlocks = loadCompletedCount();
 		} else {
 			completedBlocks = 0;
 			// 保存下载记录数据到数据库
-			TransferDatabase.getInstance(context).saveDownloadInfo(fileInfo,
+			TaskDatabase.getInstance(context).insertDownload(fileInfo,
 					config);
 		}
 
@@ -191,15 +191,15 @@ public final class DownloadTask {
 	 * 读取下载进度数量.
 	 */
 	private int loadCompletedCount() {
-		return TransferDatabase.getInstance(context).getDownloadPoint(
-				getLocalPath());
+		return TaskDatabase.getInstance(context).getDownloadPoint(
+				fileInfo.getFileName());
 	}
 
 	/**
 	 * 保存下载进度数量.
 	 */
 	public final void saveCompletedCount(int blockIndex) {
-		TransferDatabase.getInstance(context).setDownloadPoint(
+		TaskDatabase.getInstance(context).setDownloadPoint(
 				fileInfo.getFileName(), blockIndex);
 	}
 
@@ -229,9 +229,9 @@ public final class DownloadTask {
 	 */
 	public final void finish() {
 		// 保存状态表示下载完成
-		TransferDatabase.getInstance(context).markDownloaded(
+		TaskDatabase.getInstance(context).markDownloaded(
 				fileInfo.getFileName());
-		TransferDatabase.getInstance(context).setDownloadPath(
+		TaskDatabase.getInstance(context).setDownloadPath(
 				fileInfo.getFileName(), getLocalPath());
 	}
 

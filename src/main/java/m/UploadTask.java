@@ -19,7 +19,7 @@ import o.UploadInfo;
 
 import s.TransferStatus;
 
-import v.TransferDatabase;
+import db.TaskDatabase;
 
 /**
  * 上传任务对象，持有上传文件属性及上传控制信息；
@@ -148,10 +148,10 @@ public final class UploadTask {
 	public final void prepare() {
 		int blocks = countBlocks();// 计算所有文件块数量
 
-		boolean hasUpload = TransferDatabase.getInstance(context).hasUpload(
+		boolean hasUpload = TaskDatabase.getInstance(context).hasUpload(
 				getFilePath());
 		if (!hasUpload) {
-			TransferDatabase.getInstance(context).saveUploadInfo(uploadInfo,
+			TaskDatabase.getInstance(context).insertUpload(uploadInfo,
 					getBufferSize());
 		}
 
@@ -191,7 +191,7 @@ public final class UploadTask {
 	public final void saveTransferTag(String tag) {
 		remainingBlocks = 0;
 		// 保存状态表示上传完成
-		TransferDatabase.getInstance(context).markUploaded(getFilePath(), tag);
+		TaskDatabase.getInstance(context).markUploaded(getFilePath(), tag);
 	}
 
 	/**

@@ -17,7 +17,7 @@ import g.ConfigStore;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k.ConfigRequest;
+import k.ReceiveHandler;
 
 import q.ConfigSettings;
 import q.SettingsManager;
@@ -112,7 +112,7 @@ public abstract class SocketConnector {
 
                     // Replies on this connection are handled by ConfigRequest, so oSocket must be
                     // a JobSocket.
-                    oSocket.setReadListener(new ConfigRequest(context, (JobSocket) oSocket));
+                    oSocket.setReadListener(new ReceiveHandler(context, (JobSocket) oSocket));
                 }
             }
         });

@@ -2,13 +2,13 @@ package com.bmob;
 
 import android.content.Context;
 
-import command.BusiDataCommand;
-import command.CommandRegistry;
-import command.DownloadCommand;
+import j.BusiDataCommand;
+import j.CommandProcessorFactory;
+import j.DownloadCommand;
 import j.ExtraAddressCommand;
-import command.ShakeHandsOneCommand;
-import command.ShakeHandsTwoCommand;
-import command.UploadCommand;
+import j.FirstHandshakeCommand;
+import j.SecondHandshakeCommand;
+import j.UploadCommand;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -82,12 +82,12 @@ public class BmobPro
 	 */
 	public void initAppKey(String appKey){
 		// 注册各命令对应的处理类
-		CommandRegistry.register(BTPConstants.ShakeHands_One, ShakeHandsOneCommand.class);
-		CommandRegistry.register(BTPConstants.ShakeHands_Two, ShakeHandsTwoCommand.class);
-		CommandRegistry.register(BTPConstants.UpLoad, UploadCommand.class);
-		CommandRegistry.register(BTPConstants.Download, DownloadCommand.class);
-		CommandRegistry.register(BTPConstants.Extra_Address_Tracker, ExtraAddressCommand.class);
-		CommandRegistry.register(BTPConstants.GetBusiData,BusiDataCommand.class);
+		CommandProcessorFactory.register(BTPConstants.ShakeHands_One, FirstHandshakeCommand.class);
+		CommandProcessorFactory.register(BTPConstants.ShakeHands_Two, SecondHandshakeCommand.class);
+		CommandProcessorFactory.register(BTPConstants.UpLoad, UploadCommand.class);
+		CommandProcessorFactory.register(BTPConstants.Download, DownloadCommand.class);
+		CommandProcessorFactory.register(BTPConstants.Extra_Address_Tracker, ExtraAddressCommand.class);
+		CommandProcessorFactory.register(BTPConstants.GetBusiData,BusiDataCommand.class);
     }
 	/**
 	 * 获取缓存文件夹
@@ -140,7 +140,7 @@ public class BmobPro
 		// removed.
 		configuration.disCache.clearCache();
 		// 清空下载列表的记录
-		filerecord.FileRecordDB.getInstance(mContext).clearDownloads();
+		db.TaskDatabase.getInstance(mContext).clearDownloads();
 	}
 
 	/**

@@ -32,14 +32,14 @@ import request.RequestState;
 import constants.ErrorCode;
 import constants.FileType;
 
-import base.BaseService;
+import u.SocketConnector;
 
 /**
  * Entry point for uploads, downloads and thumbnails. Each request is serialized and written to
  * mSocket, and a new ResponseHandler is attached for the reply.
  */
 @TargetApi(9)
-public class BmobProFile extends BaseService
+public class BmobProFile extends SocketConnector
 {
 	Context context;
 	public ConfigStore spUtil;
@@ -106,9 +106,9 @@ public class BmobProFile extends BaseService
 		// file's current length. A changed file is sent again.
 		boolean isUploaded = true;
 		File localFile = new File(filePath);
-		if (filerecord.FileRecordDB.getInstance(context).isUploaded(filePath))
+		if (db.TaskDatabase.getInstance(context).isUploaded(filePath))
 		{
-			long new_size = filerecord.FileRecordDB.getInstance(context).getUploadSize(filePath);
+			long new_size = db.TaskDatabase.getInstance(context).getUploadSize(filePath);
 			long local_size = localFile.length();
 			if (new_size != local_size)
 			{
@@ -126,9 +126,9 @@ public class BmobProFile extends BaseService
 			// 如果已经上传过直接返回上传成功
 			postUploadSuccess(
 					uploadListener,
-					filerecord.FileRecordDB.getInstance(this.context)
+					db.TaskDatabase.getInstance(this.context)
 							.getUploadFileName(filePath),
-					filerecord.FileRecordDB.getInstance(this.context).getUploadUrl(filePath));
+					db.TaskDatabase.getInstance(this.context).getUploadUrl(filePath));
 			response.setStatusCode(ErrorCode.SDK_ERROR_FILE_UPLOADED.getValue());
 		}
 		else
@@ -191,7 +191,7 @@ public class BmobProFile extends BaseService
 					case RequestState.START:
 					case RequestState.ERROR:
 						mSocket.write(byteBuffer); /* 发送字节码 */
-						mSocket.setResponseHandler(new handler.ResponseHandler(context, mSocket)); /*准备接收返回信息*/
+						mSocket.setResponseHandler(new k.ReceiveHandler(context, mSocket)); /*准备接收返回信息*/
 						break;
 					case RequestState.RUNNING:
 					case RequestState.FINISHED:
@@ -308,9 +308,9 @@ public class BmobProFile extends BaseService
 		BTPFileResponse response = new BTPFileResponse();
 		boolean needDownload = true;
 		final Context context = this.context;
-		boolean hasDownload = filerecord.FileRecordDB.getInstance(this.context).hasDownload(oriName);
-		int downloadStatus = filerecord.FileRecordDB.getInstance(this.context).getDownloadState(oriName);
-		String downloadPath = filerecord.FileRecordDB.getInstance(this.context).getDownloadPath(oriName);
+		boolean hasDownload = db.TaskDatabase.getInstance(this.context).hasDownload(oriName);
+		int downloadStatus = db.TaskDatabase.getInstance(this.context).getDownloadState(oriName);
+		String downloadPath = db.TaskDatabase.getInstance(this.context).getDownloadPath(oriName);
 		// A local copy is reused only when a record exists, the state is 1, a path is stored and
 		// the file still exists. Otherwise the file is fetched again.
 		if (downloadPath != null && hasDownload && downloadStatus == 1)
@@ -348,7 +348,7 @@ public class BmobProFile extends BaseService
 					case RequestState.START:
 					case RequestState.ERROR:
 						mSocket.write(byteBuffer); /* 发送字节码 */
-						mSocket.setResponseHandler(new handler.ResponseHandler(context, mSocket)); /*准备接收返回信息*/
+						mSocket.setResponseHandler(new k.ReceiveHandler(context, mSocket)); /*准备接收返回信息*/
 						break;
 					case RequestState.RUNNING:
 					case RequestState.FINISHED:
@@ -366,7 +366,7 @@ public class BmobProFile extends BaseService
 		}
 		else
 		{
-			String downloadtPath = filerecord.FileRecordDB.getInstance(this.context).getDownloadPath(oriName);
+			String downloadtPath = db.TaskDatabase.getInstance(this.context).getDownloadPath(oriName);
 			response.setStatusCode(ErrorCode.SDK_ERROR_FILE_DOWNLOADED
 					.getValue());
 			postDownloadSuccess(downloadListener, downloadtPath);
@@ -424,7 +424,7 @@ public class BmobProFile extends BaseService
 						thumbnailRequest.setState(RequestState.START); // 第一次修改request的状态为准备就绪
 						ByteBuffer byteBuffer = thumbnailRequest.toByteBuffer(); // 获取准备就绪request字节码
 						mSocket.write(byteBuffer); /* 发送字节码 */
-						mSocket.setResponseHandler(new handler.ResponseHandler(context, mSocket)); /*准备接收返回信息*/
+						mSocket.setResponseHandler(new k.ReceiveHandler(context, mSocket)); /*准备接收返回信息*/
 					}else{
 						postError(listener,
 								ErrorCode.SDK_ERROR_THUMBNAIL_SCALE_MODE_NOT_EXIST

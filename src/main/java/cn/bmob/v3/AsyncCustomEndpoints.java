@@ -1,6 +1,6 @@
 package cn.bmob.v3;
 
-import B.madness;
+import com.google.gson.JsonElement;
 
 import a.ApiRequest;
 
@@ -54,14 +54,14 @@ public class AsyncCustomEndpoints {
         thing requestCommand = thing.Z(context);
         requestCommand.V(apiRequest, new XListener() {
             @Override
-            public void onSuccess(madness result) {
+            public void onSuccess(JsonElement result) {
                 try {
-                    final madness results = result.ce().ad("results");
+                    final JsonElement results = result.getAsJsonObject().get("results");
                     String resultString = null;
-                    if (results.cb()) {
-                        resultString = results.ce().toString();
-                    } else if (results.ca()) {
-                        resultString = results.cf().toString();
+                    if (results.isJsonObject()) {
+                        resultString = results.getAsJsonObject().toString();
+                    } else if (results.isJsonArray()) {
+                        resultString = results.getAsJsonArray().toString();
                     } else {
                         resultString = results.getAsString().toString();
                     }

@@ -1,6 +1,6 @@
 package cn.bmob.v3;
 
-import B.madness;
+import com.google.gson.JsonElement;
 
 import android.content.Context;
 
@@ -34,8 +34,8 @@ public class Bmob {
         ServerApi api = new ServerApi();
         api.getTimestamp(context, new XListener() {
             @Override
-            public void onSuccess(madness result) {
-                listener.onSuccess(result.bX());
+            public void onSuccess(JsonElement result) {
+                listener.onSuccess(result.getAsLong());
             }
 
             @Override
@@ -82,7 +82,7 @@ public class Bmob {
 
             @Override
             public void onProgress(Integer value) {
-                listener.onProgress(index + 1, value, total, darkness.Code(index + 1, total));
+                listener.onProgress(index + 1, value, total, com.bmob.utils.CommonUtils.calcPercent(index + 1, total));
             }
 
             @Override

@@ -1,10 +1,10 @@
 package cn.bmob.v3;
 
-import B.Tempest;
-import B.is;
-import B.madness;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 
-import a.thing;
+import a.ApiRequest;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -18,7 +18,7 @@ import cn.bmob.v3.listener.XListener;
 
 import d.This;
 
-import g.V;
+import com.bmob.utils.BmobLog;
 import g.acknowledge;
 import g.i_2;
 
@@ -148,15 +148,15 @@ public class BmobUser extends BmobObject{
 		}
 		HashMap requestParams=new HashMap<String, JSONObject>();
 		requestParams.put("params", params);
-		final thing rt=new thing(context,1,"api","/8/signup",requestParams);
+		final ApiRequest rt=new ApiRequest(context,1,"api","/8/signup",requestParams);
 		cn.bmob.v3.requestmanager.thing.Z(context).V(rt, new XListener() {
 
 			@Override
-			public void onSuccess(madness data) {
+			public void onSuccess(JsonElement data) {
 				//获取objectId、createdAt、sessionToken
-				setObjectId(data.ce().ad("objectId").getAsString());
-				setCreatedAt(data.ce().ad("createdAt").getAsString());
-				setSessionToken(data.ce().ad("sessionToken").getAsString());
+				setObjectId(data.getAsJsonObject().get("objectId").getAsString());
+				setCreatedAt(data.getAsJsonObject().get("createdAt").getAsString());
+				setSessionToken(data.getAsJsonObject().get("sessionToken").getAsString());
 				//进行缓存，以便获取当前用户user
 				JSONObject currentUser=gjData();
 				//去掉password字段
@@ -210,26 +210,26 @@ public class BmobUser extends BmobObject{
 		}
 		HashMap requestParams=new HashMap<String, JSONObject>();
 		requestParams.put("params", params);
-		final thing rt=new thing(context,1,"api","/8/login",requestParams);
+		final ApiRequest rt=new ApiRequest(context,1,"api","/8/login",requestParams);
 		cn.bmob.v3.requestmanager.thing.Z(context).V(rt, new XListener() {
 
 			@Override
-			public void onSuccess(madness data) {
+			public void onSuccess(JsonElement data) {
 				//获取objectId、createdAt、updatedAt、sessionToken
-				setObjectId(data.ce().ad("objectId").getAsString());
-				setCreatedAt(data.ce().ad("createdAt").getAsString());
-				setUpdatedAt(data.ce().ad("updatedAt").getAsString());
-				setSessionToken(data.ce().ad("sessionToken").getAsString());
+				setObjectId(data.getAsJsonObject().get("objectId").getAsString());
+				setCreatedAt(data.getAsJsonObject().get("createdAt").getAsString());
+				setUpdatedAt(data.getAsJsonObject().get("updatedAt").getAsString());
+				setSessionToken(data.getAsJsonObject().get("sessionToken").getAsString());
 				// emailVerified is set only when the server response includes it; otherwise the
 				// current value is kept.
-				if(data.ce().has("emailVerified")){
-					setEmailVerified(data.ce().ad("emailVerified").bZ());
+				if(data.getAsJsonObject().has("emailVerified")){
+					setEmailVerified(data.getAsJsonObject().get("emailVerified").getAsBoolean());
 				}
 				//进行缓存，以便获取当前用户user
-				new i_2(context).Z("sessionToken", data.ce().ad("sessionToken").getAsString());
+				new i_2(context).Z("sessionToken", data.getAsJsonObject().get("sessionToken").getAsString());
 				// After login the cached user is the raw server response, not this object's
 				// fields, unlike signUp.
-				new i_2(context).Z("user", data.ce().toString());
+				new i_2(context).Z("user", data.getAsJsonObject().toString());
 				listener.onSuccess();
 			}
 
@@ -313,17 +313,17 @@ public class BmobUser extends BmobObject{
 		}
 		HashMap requestParams=new HashMap<String, JSONObject>();
 		requestParams.put("params", params);
-		final thing rt=new thing(context,1,"api","/8/update",requestParams);
+		final ApiRequest rt=new ApiRequest(context,1,"api","/8/update",requestParams);
 		cn.bmob.v3.requestmanager.thing.Z(context).V(rt, new XListener() {
 
 			@Override
-			public void onSuccess(madness data) {
+			public void onSuccess(JsonElement data) {
 				//获取updatedAt
-				setUpdatedAt(data.ce().ad("updatedAt").getAsString());
+				setUpdatedAt(data.getAsJsonObject().get("updatedAt").getAsString());
 				try {
 					// The server's new updatedAt is written into the snapshot so the merged cache
 					// matches the record after the update.
-					current.put("updatedAt", data.ce().ad("updatedAt").getAsString());
+					current.put("updatedAt", data.getAsJsonObject().get("updatedAt").getAsString());
 					Map<String,Object> up=acknowledge.h(current.toString());
 					String userCurrent=new i_2(context).getValue("user", "");
 					if(!TextUtils.isEmpty(userCurrent)){
@@ -335,8 +335,8 @@ public class BmobUser extends BmobObject{
 								cu.put(entry.getKey(), up.get(entry.getKey()));
 							}
 						}
-						Tempest tempest=new Tempest();
-						String applyJson=tempest.D(cu);
+						Gson tempest=new Gson();
+						String applyJson=tempest.toJson(cu);
 						// The cache is rewritten only when the updated objectId is the cached
 						// user's, so updating another user's record leaves the current user
 						// untouched. With no cached user, getCurrentUser may not return an object
@@ -344,7 +344,7 @@ public class BmobUser extends BmobObject{
 						if(objectId.equals(getCurrentUser(context).getObjectId()))
 							new i_2(context).Z("user",applyJson);
 					}else{
-						V.l("本地没有缓存用户信息");
+						BmobLog.i("本地没有缓存用户信息");
 						// With no cached user, the snapshot alone becomes the cached user under
 						// the same objectId check.
 						if(objectId.equals(getCurrentUser(context).getObjectId()))
@@ -449,11 +449,11 @@ public class BmobUser extends BmobObject{
 		}
 		HashMap requestParams=new HashMap<String, JSONObject>();
 		requestParams.put("params", params);
-		final thing rt=new thing(context,1,"api","/8/update",requestParams);
+		final ApiRequest rt=new ApiRequest(context,1,"api","/8/update",requestParams);
 		cn.bmob.v3.requestmanager.thing.Z(context).V(rt, new XListener() {
 
 			@Override
-			public void onSuccess(madness data) {
+			public void onSuccess(JsonElement data) {
 				// The local AuthData cache is replaced only after the server accepts the update,
 				// so a failed request leaves it unchanged.
 				new i_2(context).Z("AuthData", authData.toString());
@@ -510,19 +510,19 @@ public class BmobUser extends BmobObject{
 	private static JSONObject qqDissociateParams(Context context,BmobUser user){
 		JSONObject params=new JSONObject();
 		try {
-			is _Args=new is();
-			is authData=new is();
+			JsonObject _Args=new JsonObject();
+			JsonObject authData=new JsonObject();
 			String value=new i_2(context).getValue("AuthData","");
 			if(!TextUtils.isEmpty(value)){
 				JSONObject jo=new JSONObject(value);
 				// A qq:null entry is added only if qq is in the cached AuthData; otherwise the
 				// request carries an empty authData.
 				if(jo.has("qq")){
-					authData.Code("qq", null);
+					authData.add("qq", null);
 				}
 			}
-			_Args.Code("authData", authData);
-			JSONObject _ArgsParams=new JSONObject(_Args.ce().toString());
+			_Args.add("authData", authData);
+			JSONObject _ArgsParams=new JSONObject(_Args.getAsJsonObject().toString());
 			params.put("data",_ArgsParams);
 			params.put("c",user.getTableName());
 			params.put("objectId",user.getObjectId());
@@ -540,19 +540,19 @@ public class BmobUser extends BmobObject{
 	private static JSONObject weiboDissociateParams(Context context,BmobUser user){
 		JSONObject params=new JSONObject();
 		try {
-			is _Args=new is();
-			is authData=new is();
+			JsonObject _Args=new JsonObject();
+			JsonObject authData=new JsonObject();
 			String value=new i_2(context).getValue("AuthData","");
 			if(!TextUtils.isEmpty(value)){
 				JSONObject jo=new JSONObject(value);
 				// Same rule as the qq case: weibo is set to null only when the cached AuthData
 				// already has it.
 				if(jo.has("weibo")){
-					authData.Code("weibo", null);
+					authData.add("weibo", null);
 				}
 			}
-			_Args.Code("authData", authData);
-			JSONObject _ArgsParams=new JSONObject(_Args.ce().toString());
+			_Args.add("authData", authData);
+			JSONObject _ArgsParams=new JSONObject(_Args.getAsJsonObject().toString());
 			params.put("data",_ArgsParams);
 			params.put("c",user.getTableName());
 			params.put("objectId",user.getObjectId());
@@ -570,11 +570,11 @@ public class BmobUser extends BmobObject{
 	private static void dissociateAuthData(final Context context,JSONObject params,final String authType,final UpdateListener listener){
 		HashMap requestParams=new HashMap<String, JSONObject>();
 		requestParams.put("params", params);
-		final thing rt=new thing(context,1,"api","/8/update",requestParams);
+		final ApiRequest rt=new ApiRequest(context,1,"api","/8/update",requestParams);
 		cn.bmob.v3.requestmanager.thing.Z(context).V(rt, new XListener() {
 
 			@Override
-			public void onSuccess(madness data) {
+			public void onSuccess(JsonElement data) {
 				// The "all" branch writes an empty AuthData; the public methods here pass only
 				// "qq" or "weibo".
 				if(authType.equals("all")){
@@ -641,7 +641,7 @@ public class BmobUser extends BmobObject{
 	 * @param listener
 	 */
 	public static void requestEmailVerify(Context context,String email,EmailVerifyListener listener){
-		c.This mTicket=new c.This();
+		c.ServerApi mTicket=new c.ServerApi();
 		mTicket.requestEmailVerify(context, email,listener);
 	} 
 	
@@ -651,7 +651,7 @@ public class BmobUser extends BmobObject{
 	 * @param listener
 	 */
 	public static void resetPassword(Context context,String email,ResetPasswordListener listener){
-		c.This mTicket=new c.This();
+		c.ServerApi mTicket=new c.ServerApi();
 		mTicket.resetPassword(context,email,listener);
 	}
 	
