@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import g.darkness;
-import g.i_2;
+import g.ConfigStore;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -46,7 +46,7 @@ public class ApiRequest {
         this.requestType = requestType;
         this.prefix = prefix;
         this.extras = extras;
-        i_2 spUtil = new i_2(context);
+        ConfigStore spUtil = new ConfigStore(context);
         if (prefix.equals("api") || prefix.equals("file")) {
             String baseUrl = spUtil.getValue("api", "http://open.bmob.cn");
             if (!url.contains("http://"))
@@ -66,7 +66,7 @@ public class ApiRequest {
             }
 
             if (url.equals("/8/update") || url.equals("/8/delete") || url.equals("/8/find") || url.equals("/8/push")) {
-                params.put("sessionToken", new i_2(context).getValue("sessionToken", ""));
+                params.put("sessionToken", new ConfigStore(context).getValue("sessionToken", ""));
             }
             params.put("appSign", darkness.d(context));
             JSONObject client = new JSONObject();

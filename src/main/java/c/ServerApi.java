@@ -15,7 +15,7 @@ import cn.bmob.v3.listener.XListener;
 import cn.bmob.v3.requestmanager.thing;
 
 import com.bmob.utils.BmobLog;
-import g.i_2;
+import g.ConfigStore;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,9 +46,9 @@ public final class ServerApi {
         requestCommand.V(apiRequest, new XListener() {
             @Override
             public void onSuccess(JsonElement bresult) {
-                new i_2(context).Z("user", bresult.toString());
+                new ConfigStore(context).put("user", bresult.toString());
                 //update the sessiontoken
-                new i_2(context).Z("sessionToken", bresult.getAsJsonObject().get("sessionToken").getAsString());
+                new ConfigStore(context).put("sessionToken", bresult.getAsJsonObject().get("sessionToken").getAsString());
                 listener.onSuccess(authData);
             }
 

@@ -16,14 +16,13 @@ import java.util.HashMap;
 import java.util.List;
 
 import model.UploadFileInfo;
-import model.DownloadSetting;
+import model.FileHeader;
 import model.TaskData;
-import model.TaskFileInfo;
+import model.DownloadInfo;
 import model.PingAddress;
 import model.PingRecord;
 
-import task.Task;
-import task.TaskRecord;
+import task.TransferTask;
 
 /**
  * 文件数据库库操作
@@ -214,7 +213,7 @@ public final class TaskDatabase {
 	 * The name comes from the file info while size, type and buffer come from the setting; dpath
 	 * is filled in later by setDownloadPath.
 	 */
-	public synchronized int insertDownload(TaskFileInfo fi, DownloadSetting setting) {
+	public synchronized int insertDownload(DownloadInfo fi, FileHeader setting) {
 		int id = -1;
 		if (database.isOpen()) {
 			ContentValues values = new ContentValues();
@@ -389,7 +388,7 @@ public final class TaskDatabase {
 
 	}
 
-	public synchronized int insertTask(TaskRecord task) {
+	public synchronized int insertTask(TransferTask task) {
 		int id = -1;
 		if (database.isOpen()) {
 			ContentValues values = new ContentValues();
@@ -423,8 +422,8 @@ public final class TaskDatabase {
 		return id;
 	}
 
-	public synchronized List<Task> getTasks(Context context, boolean extractPing, int maxPingCount) {
-		List<Task> tasks = new ArrayList<Task>();
+	public synchronized List<TransferTask> getTasks(Context context, boolean extractPing, int maxPingCount) {
+		List<TransferTask> tasks = new ArrayList<TransferTask>();
 		if (database == null || !database.isOpen()) {
 			return tasks;
 		}
@@ -443,7 +442,7 @@ public final class TaskDatabase {
 			long taskId = cPings.getLong(cPings.getColumnIndex("taskid"));
 			int count = cPings.getInt(cPings.getColumnIndex("count"));
 			int state = cPings.getInt(cPings.getColumnIndex("state"));
-			Task task = new Task(context, taskId, state, count, data);
+			TransferTask task = new TransferTask(context, taskId, state, count, data);
 			tasks.add(task);
 		}
 		if (cPings != null && !cPings.isClosed()) {

@@ -18,16 +18,16 @@ import model.FileHeader;
 
 import org.json.JSONObject;
 
-import connection.Connection;
+import w.Connection;
 import constant.CommandType;
-import constant.ResultCode;
+import constants.ErrorCode;
 import constant.TransferStatus;
 import m.DownloadTask;
 import packet.RequestPacket;
 import packet.ResponsePacket;
 import request.ConfigSettings;
 import request.RequestManager;
-import request.RequestStatus;
+import request.RequestState;
 
 /**
  * 处理文件下载的回应命令 格式：2字节+1字节+字节数据包 </BR> 状态码+主命令码+内容字节
@@ -73,9 +73,9 @@ public class DownloadCommand extends BaseCommandProcessor {
 			}
 			//状态码
 			int code = 30000 + ByteUtils.toInt(resultCodeBytes);
-			ResultCode loginResultCode = ResultCode.fromValue(code);
+			ErrorCode loginResultCode = ErrorCode.fromValue(code);
 			int mainCmd = body[2];
-			if (loginResultCode == ResultCode.Success) {
+			if (loginResultCode == ErrorCode.Success) {
 				//0:首次，获取头部；1：获取内容
 				if(mainCmd == 0x00){
 					byte[] extra = new byte[body.length - 3];
@@ -88,7 +88,7 @@ public class DownloadCommand extends BaseCommandProcessor {
 					manager.setConfig(data);
 					manager.prepare();
 					int type = task.getType();
-					this.state.setStatus(RequestStatus.DOWNLOADING);
+					this.state.setState(RequestState.RUNNING);
 					fileType = type;
 					int childCmd = 0;
 					if (fileType == TransferStatus.START) {
@@ -107,11 +107,11 @@ public class DownloadCommand extends BaseCommandProcessor {
 				}
 			} else {
 				BmobLog.i("CommandDownload-->状态码错误："+code);
-				postError(listener,code, ResultCode.messageOf(loginResultCode));
+				postError(listener,code, ErrorCode.getMessage(loginResultCode));
 			}
 		} catch (Exception e) {
 			BmobLog.i("CommandDownload-->解析数据包错误："+e);
-			postError(listener, ResultCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), e.getMessage());
+			postError(listener, ErrorCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), e.getMessage());
 		}
 	}
 	
@@ -220,7 +220,7 @@ public class DownloadCommand extends BaseCommandProcessor {
 		notifyServer(TransferStatus.FINISH, manager.getCompletedCount());
 		manager.finish();
 		finished = true;
-		this.state.setStatus(RequestStatus.COMPLETED);
+		this.state.setState(RequestState.FINISHED);
 		RequestManager.getInstance(context).removeRequest(
 				getCommandId(), getCommandType());
 	}
@@ -238,9 +238,9 @@ public class DownloadCommand extends BaseCommandProcessor {
 			if (channel != null && channel.isOpen()) {
 				channel.write(byteBuffer);
 			} else {
-				this.state.setStatus(RequestStatus.ERROR);
-				postError(listener, ResultCode.SDK_ERROR_CONNECT_SOCKET_FAIL.getValue(),ResultCode
-						.messageOf(ResultCode.SDK_ERROR_CONNECT_SOCKET_FAIL));
+				this.state.setState(RequestState.ERROR);
+				postError(listener, ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL.getValue(),ErrorCode
+						.getMessage(ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL));
 			}
 		} catch (Exception e) {
 			BmobLog.i("notifyServer--->type = " + child_cmd + "错误异常："

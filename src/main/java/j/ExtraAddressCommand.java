@@ -9,11 +9,11 @@ import util.ByteUtils;
 
 import model.TaskData;
 
-import config.ConfigStore;
-import connection.Connection;
+import g.ConfigStore;
+import w.Connection;
 import constant.CommandType;
 import constant.PostType;
-import constant.ResultCode;
+import constants.ErrorCode;
 import packet.ResponsePacket;
 import request.RequestManager;
 import task.TaskWorker;
@@ -57,9 +57,9 @@ public class ExtraAddressCommand extends BaseCommandProcessor {
 					ext[i] = body[i];
 				}
 				int resultCode = 30000 + ByteUtils.toInt(ext);
-				ResultCode loginResultCode = ResultCode
+				ErrorCode loginResultCode = ErrorCode
 						.fromValue(resultCode);
-				if (loginResultCode == ResultCode.Success) {
+				if (loginResultCode == ErrorCode.Success) {
 					byte[] extra = new byte[body.length - 2];
 					for (int i = 0; i < extra.length; i++) {
 						extra[i] = body[i + 2];

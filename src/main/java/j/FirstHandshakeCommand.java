@@ -7,15 +7,14 @@ import com.bmob.utils.BmobLog;
 import com.bmob.utils.CommonUtils;
 import com.bmob.utils.Constants;
 
-import callback.ConnectCallback;
+import x.ConnectCallback;
 import codec.CryptoUtils;
 import codec.Decompressor;
 import g.darkness;
-import connection.Connection;
-import connection.Session;
+import w.Connection;
 import constant.CipherType;
 import constant.CommandType;
-import constant.ResultCode;
+import constants.ErrorCode;
 import k.ReceiveHandler;
 import packet.ResponsePacket;
 import request.RequestManager;
@@ -64,9 +63,9 @@ public class FirstHandshakeCommand extends BaseCommandProcessor {
 				resultCode[i] = body[i];
 			}
 			int code = 30000 + ByteUtils.toInt(resultCode);
-			ResultCode resultCodes = ResultCode
+			ErrorCode resultCodes = ErrorCode
 					.fromValue(code);
-			if (resultCodes == ResultCode.Success) {
+			if (resultCodes == ErrorCode.Success) {
 				// 返回成功
 				byte[] sign = new byte[16];
 				for (int i = 0; i < sign.length; i++) {
@@ -109,7 +108,7 @@ public class FirstHandshakeCommand extends BaseCommandProcessor {
 							@Override
 							public final void onConnected(
 									Exception e,
-									Session channel) {
+									Connection channel) {
 								if(e == null){
 									FirstHandshakeCommand.this.release();
 									BmobLog.i("command:One-->连接Job Server成功:");
@@ -117,12 +116,12 @@ public class FirstHandshakeCommand extends BaseCommandProcessor {
 									if(ConfigSettings == null){
 										ConfigSettings = RequestManager.getInstance(context).createSecondHandRequest(info, listener);
 									}
-									channel.write(ConfigSettings.getData());
-									channel.setHandler(new ReceiveHandler(context, (Connection) channel));
+									channel.write(ConfigSettings.toByteBuffer());
+									channel.setReadListener(new ReceiveHandler(context, (Connection) channel));
 								}else{
 									BmobLog.i("command:One-->连接Job Server失败 = "+e.getMessage());
 									if(listener!=null){
-										listener.onOneHands(ResultCode.SDK_ERROR_CONNECT_JOB_SERVER_FAIL.getValue(), ResultCode.messageOf(ResultCode.SDK_ERROR_CONNECT_JOB_SERVER_FAIL));
+										listener.onOneHands(ErrorCode.SDK_ERROR_CONNECT_JOB_SERVER_FAIL.getValue(), ErrorCode.getMessage(ErrorCode.SDK_ERROR_CONNECT_JOB_SERVER_FAIL));
 									}
 								}
 							}
@@ -130,15 +129,15 @@ public class FirstHandshakeCommand extends BaseCommandProcessor {
 			} else {
 				BmobLog.i("command:One hand返回错误：" + code);
 				if (listener != null) {
-					listener.onOneHands(code, ResultCode
-							.messageOf(resultCodes));
+					listener.onOneHands(code, ErrorCode
+							.getMessage(resultCodes));
 				}
 			}
 		} catch (Exception e) {
 			BmobLog.i("command:One hand：" + e);
 			if (listener != null) {
 				listener.onOneHands(
-						ResultCode.SDK_ERROR_PARSE_EXCEPTION.getValue(),
+						ErrorCode.SDK_ERROR_PARSE_EXCEPTION.getValue(),
 						e.getMessage());
 			}
 		}

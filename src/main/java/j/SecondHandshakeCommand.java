@@ -7,13 +7,13 @@ import com.bmob.btp.callback.ShakeHandListener;
 import com.bmob.utils.BmobLog;
 import com.bmob.utils.CommonUtils;
 
-import connection.Connection;
+import w.Connection;
 import constant.CommandType;
-import constant.ResultCode;
+import constants.ErrorCode;
 import db.TaskDatabase;
 import packet.ResponsePacket;
 import request.RequestManager;
-import request.RequestStatus;
+import request.RequestState;
 import task.TransferTask;
 import util.ByteUtils;
 
@@ -57,17 +57,17 @@ public class SecondHandshakeCommand extends BaseCommandProcessor {
 			}
 			int code = 30000 + ByteUtils.toInt(resultCode);
 			BmobLog.i("command:Two hand返回码= "+code);
-			ResultCode resultCodes = ResultCode.fromValue(code);
-			if(resultCodes==ResultCode.Success){
+			ErrorCode resultCodes = ErrorCode.fromValue(code);
+			if(resultCodes==ErrorCode.Success){
 				// 发送心跳请求和认证请求
 				ConfigSettings ConfigSettingsHeart = RequestManager.getInstance(context).createHeartbeatRequest();
 				ConfigSettings ConfigSettingsAuthen = RequestManager.getInstance(context).createAuthRequest((CommonListener) null);
 				if (channel != null && channel.isOpen()) {
-					channel.write(ConfigSettingsHeart.getData());
-					channel.write(ConfigSettingsAuthen.getData());
+					channel.write(ConfigSettingsHeart.toByteBuffer());
+					channel.write(ConfigSettingsAuthen.toByteBuffer());
 				}else{
-					ConfigSettingsHeart.setStatus(RequestStatus.ERROR);
-					ConfigSettingsAuthen.setStatus(RequestStatus.ERROR);
+					ConfigSettingsHeart.setState(RequestState.ERROR);
+					ConfigSettingsAuthen.setState(RequestState.ERROR);
 				}
 				if(this.listener!=null){
 					this.listener.onTwoHands(channel, code, "success");
@@ -77,13 +77,13 @@ public class SecondHandshakeCommand extends BaseCommandProcessor {
 			}else{
 				BmobLog.i("command:Two hand返回错误："+code);
 				if(this.listener!=null){
-					this.listener.onTwoHands(channel, code, ResultCode.messageOf(resultCodes));
+					this.listener.onTwoHands(channel, code, ErrorCode.getMessage(resultCodes));
 				}
 			}
 		} catch (Exception e) {
 			BmobLog.i("command:Two hand："+e);
 			if(this.listener!=null){
-				this.listener.onTwoHands(channel, ResultCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), e.getMessage());
+				this.listener.onTwoHands(channel, ErrorCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), e.getMessage());
 			}
 		}
 	}

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.bmob.utils.BmobLog;
 
-import h.ByteUtils;
+import util.ByteUtils;
 
 import j.CommandProcessor;
 
@@ -14,12 +14,12 @@ import java.net.SocketAddress;
 import l.Registry;
 import l.RegistryProxy;
 
-import n.Message;
+import packet.ResponsePacket;
 
-import q.ConfigSettings;
-import q.RequestManager;
+import request.ConfigSettings;
+import request.RequestManager;
 
-import s.CommandType;
+import constant.CommandType;
 
 import w.Connection;
 import w.DataChunk;
@@ -39,7 +39,7 @@ public final class ReceiveHandler implements DataListener {
         registry = RegistryProxy.getInstance(); // 获取活动用户注册实例
         this.socket = socket;
         this.context = ctx;
-        requestManager = RequestManager.of(ctx);
+        requestManager = RequestManager.getInstance(ctx);
     }
 
     // 协议逻辑处理，在socket中获取的数据包；
@@ -155,7 +155,7 @@ public final class ReceiveHandler implements DataListener {
             }
 
             // 创建message对象
-            Message message = new Message(id,
+            ResponsePacket message = new ResponsePacket(id,
                     CommandType.fromCode(commandType), content);
             // 根据消息类型生成对应的消息处理器
             CommandProcessor proc = registry.getProcessor(pSocket, id,

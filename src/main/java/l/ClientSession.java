@@ -3,7 +3,7 @@ package l;
 import j.CommandProcessor;
 import j.CommandProcessorFactory;
 
-import s.CommandType;
+import constant.CommandType;
 
 import w.Connection;
 

@@ -2,7 +2,7 @@ package l;
 
 import j.CommandProcessor;
 
-import s.CommandType;
+import constant.CommandType;
 
 import w.Connection;
 

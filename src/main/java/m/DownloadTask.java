@@ -4,14 +4,14 @@ import android.content.Context;
 
 import com.bmob.BmobPro;
 
-import h.ByteUtils;
+import util.ByteUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import o.FileInfo;
-import o.TransferConfig;
+import model.DownloadInfo;
+import model.FileHeader;
 
 import db.TaskDatabase;
 
@@ -24,8 +24,8 @@ public final class DownloadTask {
 	private static volatile DownloadTask instance;
 	private static Object lock = new Object();
 
-	private TransferConfig config;
-	private FileInfo fileInfo; // 文件信息
+	private FileHeader config;
+	private DownloadInfo fileInfo; // 文件信息
 	private int completedCount; // 最近完成的数据块下标
 	private Context context;
 
@@ -46,15 +46,15 @@ public final class DownloadTask {
 		return instance;
 	}
 
-	public final TransferConfig getConfig() {
+	public final FileHeader getConfig() {
 		return config;
 	}
 
-	public final void setConfig(TransferConfig config) {
+	public final void setConfig(FileHeader config) {
 		this.config = config;
 	}
 
-	public final void setFileInfo(FileInfo fileInfo) {
+	public final void setFileInfo(DownloadInfo fileInfo) {
 		this.fileInfo = fileInfo;
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.bmob.utils.BmobLog;
 
-import h.ByteUtils;
+import util.ByteUtils;
 
 import i.StreamUtils;
 
@@ -15,9 +15,9 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import o.TransferState;
-import o.UploadInfo;
+import model.UploadFileInfo;
 
-import s.TransferStatus;
+import constant.TransferStatus;
 
 import db.TaskDatabase;
 
@@ -32,7 +32,7 @@ public final class UploadTask {
 	private Context context;
 
 	private TransferState state;
-	private UploadInfo uploadInfo;
+	private UploadFileInfo uploadInfo;
 	private RandomAccessFile file;// 方便从此对象中读取要上传的文件数据块
 
 	public final TransferState getState() {
@@ -55,7 +55,7 @@ public final class UploadTask {
 		return instance;
 	}
 
-	public final void setUploadInfo(UploadInfo uploadInfo) {
+	public final void setUploadInfo(UploadFileInfo uploadInfo) {
 		this.uploadInfo = uploadInfo;
 	}
 

@@ -19,14 +19,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import k.ReceiveHandler;
 
-import q.ConfigSettings;
-import q.SettingsManager;
+import request.ConfigSettings;
+import request.RequestManager;
 
-import s.StatusCode;
+import constants.ErrorCode;
 
-import w.JobSocket;
+import w.Connection;
 import w.SocketClient;
-import w.SocketWriter;
 
 import x.ConnectCallback;
 import x.SocketCloseListener;
@@ -44,7 +43,7 @@ public abstract class SocketConnector {
      * Shared by every connector instance. It is set only after a successful second handshake and
      * is never cleared here, so it can point at a closed socket.
      */
-    public static volatile JobSocket mSocket;
+    public static volatile Connection mSocket;
 
     //关闭socket连接的回调
     SocketCloseListener socketCloseListener = new SocketCloseListener() {
@@ -74,8 +73,8 @@ public abstract class SocketConnector {
             }
 
             @Override
-            public void onTwoHands(JobSocket result, int statuscode, String msg) {
-                if (statuscode == StatusCode.Success.getValue()) {//验签成功
+            public void onTwoHands(Connection result, int statuscode, String msg) {
+                if (statuscode == ErrorCode.Success.getValue()) {//验签成功
                     mSocket = result;
                     result.setCloseListener(socketCloseListener);
                     listener.onSuccess(result);
@@ -98,21 +97,21 @@ public abstract class SocketConnector {
         SocketClient.getInstance().connect(ip, Integer.parseInt(port), new ConnectCallback() {
 
             @Override
-            public void onConnected(Exception ex, SocketWriter oSocket) {
+            public void onConnected(Exception ex, Connection oSocket) {
 
                 if (ex == null) {//连接成功
-                    ConfigSettings configsetting = SettingsManager.getInstance(context).getCached();
+                    ConfigSettings configsetting = RequestManager.getInstance(context).getCached();
 
                     // With no cached settings, load runs the first handshake and reports through
                     // handShakeListener.
                     if (configsetting == null) {// 一次握手
-                        configsetting = SettingsManager.getInstance(context).load(handShakeListener);
+                        configsetting = RequestManager.getInstance(context).load(handShakeListener);
                     }
-                    oSocket.write(configsetting.serialize());
+                    oSocket.write(configsetting.toByteBuffer());
 
-                    // Replies on this connection are handled by ConfigRequest, so oSocket must be
-                    // a JobSocket.
-                    oSocket.setReadListener(new ReceiveHandler(context, (JobSocket) oSocket));
+                    // Replies on this connection are handled by ReceiveHandler, so oSocket must be
+                    // a Connection.
+                    oSocket.setReadListener(new ReceiveHandler(context, (Connection) oSocket));
                 }
             }
         });
@@ -153,7 +152,7 @@ public abstract class SocketConnector {
                         // Connected is set before the fetch, so if the fetch fails, configLoaded
                         // stays false and the next call reconnects.
                         connected.set(true);
-                        SettingsManager.getInstance(globalContext).fetch((JobSocket) obj, new CommonListener() {
+                        RequestManager.getInstance(globalContext).fetch((Connection) obj, new CommonListener() {
 
                             @Override
                             public void onSuccess() {

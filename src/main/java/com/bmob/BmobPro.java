@@ -13,7 +13,7 @@ import j.UploadCommand;
 import java.io.File;
 import java.text.DecimalFormat;
 
-import constants.BTPConstants;
+import constant.CommandType;
 
 /**
  * 该类用来设置{@link BmobConfiguration},获取缓存文件夹和相关信息的类
@@ -82,12 +82,12 @@ public class BmobPro
 	 */
 	public void initAppKey(String appKey){
 		// 注册各命令对应的处理类
-		CommandProcessorFactory.register(BTPConstants.ShakeHands_One, FirstHandshakeCommand.class);
-		CommandProcessorFactory.register(BTPConstants.ShakeHands_Two, SecondHandshakeCommand.class);
-		CommandProcessorFactory.register(BTPConstants.UpLoad, UploadCommand.class);
-		CommandProcessorFactory.register(BTPConstants.Download, DownloadCommand.class);
-		CommandProcessorFactory.register(BTPConstants.Extra_Address_Tracker, ExtraAddressCommand.class);
-		CommandProcessorFactory.register(BTPConstants.GetBusiData,BusiDataCommand.class);
+		CommandProcessorFactory.register(CommandType.ShakeHands_One, FirstHandshakeCommand.class);
+		CommandProcessorFactory.register(CommandType.ShakeHands_Two, SecondHandshakeCommand.class);
+		CommandProcessorFactory.register(CommandType.UpLoad, UploadCommand.class);
+		CommandProcessorFactory.register(CommandType.Download, DownloadCommand.class);
+		CommandProcessorFactory.register(CommandType.Extra_Address_Tracker, ExtraAddressCommand.class);
+		CommandProcessorFactory.register(CommandType.GetBusiData,BusiDataCommand.class);
     }
 	/**
 	 * 获取缓存文件夹

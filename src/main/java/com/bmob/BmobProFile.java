@@ -13,7 +13,7 @@ import com.bmob.btp.callback.UploadBatchListener;
 import com.bmob.btp.callback.UploadListener;
 import com.bmob.utils.BmobLog;
 
-import prefs.ConfigStore;
+import g.ConfigStore;
 
 import fileutil.FileChecker;
 
@@ -191,7 +191,7 @@ public class BmobProFile extends SocketConnector
 					case RequestState.START:
 					case RequestState.ERROR:
 						mSocket.write(byteBuffer); /* 发送字节码 */
-						mSocket.setResponseHandler(new k.ReceiveHandler(context, mSocket)); /*准备接收返回信息*/
+						mSocket.setReadListener(new k.ReceiveHandler(context, mSocket)); /*准备接收返回信息*/
 						break;
 					case RequestState.RUNNING:
 					case RequestState.FINISHED:
@@ -348,7 +348,7 @@ public class BmobProFile extends SocketConnector
 					case RequestState.START:
 					case RequestState.ERROR:
 						mSocket.write(byteBuffer); /* 发送字节码 */
-						mSocket.setResponseHandler(new k.ReceiveHandler(context, mSocket)); /*准备接收返回信息*/
+						mSocket.setReadListener(new k.ReceiveHandler(context, mSocket)); /*准备接收返回信息*/
 						break;
 					case RequestState.RUNNING:
 					case RequestState.FINISHED:
@@ -424,7 +424,7 @@ public class BmobProFile extends SocketConnector
 						thumbnailRequest.setState(RequestState.START); // 第一次修改request的状态为准备就绪
 						ByteBuffer byteBuffer = thumbnailRequest.toByteBuffer(); // 获取准备就绪request字节码
 						mSocket.write(byteBuffer); /* 发送字节码 */
-						mSocket.setResponseHandler(new k.ReceiveHandler(context, mSocket)); /*准备接收返回信息*/
+						mSocket.setReadListener(new k.ReceiveHandler(context, mSocket)); /*准备接收返回信息*/
 					}else{
 						postError(listener,
 								ErrorCode.SDK_ERROR_THUMBNAIL_SCALE_MODE_NOT_EXIST

@@ -15,7 +15,7 @@ import cn.bmob.v3.listener.XListener;
 import com.bmob.BmobPro;
 
 import g.darkness;
-import g.i_2;
+import g.ConfigStore;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.List;
 
 public class Bmob {
 
-    public static i_2 spUtil;
+    public static ConfigStore spUtil;
 
     public static void initialize(Context context, String appKey) {
         darkness.Z(context, appKey);

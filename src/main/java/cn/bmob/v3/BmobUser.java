@@ -20,7 +20,7 @@ import d.This;
 
 import com.bmob.utils.BmobLog;
 import g.acknowledge;
-import g.i_2;
+import g.ConfigStore;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -161,10 +161,10 @@ public class BmobUser extends BmobObject{
 				JSONObject currentUser=gjData();
 				//去掉password字段
 				currentUser.remove("password");
-				new i_2(context).Z("user", currentUser.toString());
+				new ConfigStore(context).put("user", currentUser.toString());
 				// The sessionToken is stored separately from the user JSON; logOut removes both
 				// keys.
-				new i_2(context).Z("sessionToken", currentUser.optString("sessionToken"));
+				new ConfigStore(context).put("sessionToken", currentUser.optString("sessionToken"));
 				listener.onSuccess();
 			}
 
@@ -226,10 +226,10 @@ public class BmobUser extends BmobObject{
 					setEmailVerified(data.getAsJsonObject().get("emailVerified").getAsBoolean());
 				}
 				//进行缓存，以便获取当前用户user
-				new i_2(context).Z("sessionToken", data.getAsJsonObject().get("sessionToken").getAsString());
+				new ConfigStore(context).put("sessionToken", data.getAsJsonObject().get("sessionToken").getAsString());
 				// After login the cached user is the raw server response, not this object's
 				// fields, unlike signUp.
-				new i_2(context).Z("user", data.getAsJsonObject().toString());
+				new ConfigStore(context).put("user", data.getAsJsonObject().toString());
 				listener.onSuccess();
 			}
 
@@ -325,7 +325,7 @@ public class BmobUser extends BmobObject{
 					// matches the record after the update.
 					current.put("updatedAt", data.getAsJsonObject().get("updatedAt").getAsString());
 					Map<String,Object> up=acknowledge.h(current.toString());
-					String userCurrent=new i_2(context).getValue("user", "");
+					String userCurrent=new ConfigStore(context).getValue("user", "");
 					if(!TextUtils.isEmpty(userCurrent)){
 						Map<String,Object> cu=acknowledge.h(userCurrent);
 						// Fields from the snapshot overwrite matching fields in the cached user;
@@ -342,13 +342,13 @@ public class BmobUser extends BmobObject{
 						// untouched. With no cached user, getCurrentUser may not return an object
 						// here; any exception is caught below and success is still reported.
 						if(objectId.equals(getCurrentUser(context).getObjectId()))
-							new i_2(context).Z("user",applyJson);
+							new ConfigStore(context).put("user",applyJson);
 					}else{
 						BmobLog.i("本地没有缓存用户信息");
 						// With no cached user, the snapshot alone becomes the cached user under
 						// the same objectId check.
 						if(objectId.equals(getCurrentUser(context).getObjectId()))
-							new i_2(context).Z("user",current.toString());
+							new ConfigStore(context).put("user",current.toString());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -417,7 +417,7 @@ public class BmobUser extends BmobObject{
 		JSONObject dataParams = new JSONObject();
 		JSONObject authData = new JSONObject();
 		JSONObject current_authData = null;
-		String value=new i_2(context).getValue("AuthData","");
+		String value=new ConfigStore(context).getValue("AuthData","");
 		if(!TextUtils.isEmpty(value)){
 			try {
 				current_authData=new JSONObject(value);
@@ -456,7 +456,7 @@ public class BmobUser extends BmobObject{
 			public void onSuccess(JsonElement data) {
 				// The local AuthData cache is replaced only after the server accepts the update,
 				// so a failed request leaves it unchanged.
-				new i_2(context).Z("AuthData", authData.toString());
+				new ConfigStore(context).put("AuthData", authData.toString());
 				listener.onSuccess();
 			}
 
@@ -512,7 +512,7 @@ public class BmobUser extends BmobObject{
 		try {
 			JsonObject _Args=new JsonObject();
 			JsonObject authData=new JsonObject();
-			String value=new i_2(context).getValue("AuthData","");
+			String value=new ConfigStore(context).getValue("AuthData","");
 			if(!TextUtils.isEmpty(value)){
 				JSONObject jo=new JSONObject(value);
 				// A qq:null entry is added only if qq is in the cached AuthData; otherwise the
@@ -542,7 +542,7 @@ public class BmobUser extends BmobObject{
 		try {
 			JsonObject _Args=new JsonObject();
 			JsonObject authData=new JsonObject();
-			String value=new i_2(context).getValue("AuthData","");
+			String value=new ConfigStore(context).getValue("AuthData","");
 			if(!TextUtils.isEmpty(value)){
 				JSONObject jo=new JSONObject(value);
 				// Same rule as the qq case: weibo is set to null only when the cached AuthData
@@ -578,13 +578,13 @@ public class BmobUser extends BmobObject{
 				// The "all" branch writes an empty AuthData; the public methods here pass only
 				// "qq" or "weibo".
 				if(authType.equals("all")){
-					new i_2(context).Z("AuthData", new JSONObject().toString());
+					new ConfigStore(context).put("AuthData", new JSONObject().toString());
 				}else if(authType.equals("qq")){
 					// The cache keeps only the other platform's entry. If reading or parsing
 					// fails, the exception is ignored, the cache stays as it was, and success is
 					// still reported.
 					try{
-						String current_authData=new i_2(context).getValue("AuthData","");
+						String current_authData=new ConfigStore(context).getValue("AuthData","");
 						JSONObject authData=new JSONObject();
 						if(!TextUtils.isEmpty(current_authData)){
 							JSONObject jo=new JSONObject(current_authData);
@@ -594,12 +594,12 @@ public class BmobUser extends BmobObject{
 								authData.put("weibo", weibo);
 							}
 						}
-						new i_2(context).Z("AuthData", authData.toString());
+						new ConfigStore(context).put("AuthData", authData.toString());
 					}catch (Exception e) {}
 					
 				}else if(authType.equals("weibo")){
 					try{
-						String current_authData=new i_2(context).getValue("AuthData","");
+						String current_authData=new ConfigStore(context).getValue("AuthData","");
 						JSONObject authData=new JSONObject();
 						if(!TextUtils.isEmpty(current_authData)){
 							JSONObject jo=new JSONObject(current_authData);
@@ -609,7 +609,7 @@ public class BmobUser extends BmobObject{
 								authData.put("qq", qq);
 							}
 						}
-						new i_2(context).Z("AuthData", authData.toString());
+						new ConfigStore(context).put("AuthData", authData.toString());
 					}catch (Exception e) {}
 				}
 				listener.onSuccess();
@@ -663,7 +663,7 @@ public class BmobUser extends BmobObject{
 	public static <T> T getCurrentUser(Context context,Class<T> clazz) {
 		// The cached user is read from key "user"; with nothing cached, the value passed on is the
 		// default from getValue.
-		return (T) acknowledge.Code(new i_2(context).getValue("user", ""), clazz);
+		return (T) acknowledge.Code(new ConfigStore(context).getValue("user", ""), clazz);
 	}
 	
 	/**获取当前缓存的用户，此方法获取的BmobUser需要强制转换成将要返回的BmobUser对象，比如会员类是Member,那么在使用此方法的时候，需要(Member) BmobUser.getCurrentUser(this);
@@ -680,8 +680,8 @@ public class BmobUser extends BmobObject{
 	public static void logOut(Context context){
 		// User, sessionToken and AuthData are cleared locally only; no request is made to the
 		// server.
-		new i_2(context).remove("user");
-		new i_2(context).remove("sessionToken");
-		new i_2(context).remove("AuthData");
+		new ConfigStore(context).remove("user");
+		new ConfigStore(context).remove("sessionToken");
+		new ConfigStore(context).remove("AuthData");
 	}
 }
