@@ -26,6 +26,7 @@ public class Bmob {
     public static ConfigStore spUtil;
 
     public static void initialize(Context context, String appKey) {
+        spUtil = new ConfigStore(context);
         darkness.Z(context, appKey);
         BmobPro.getInstance(context).initAppKey(appKey);
     }
