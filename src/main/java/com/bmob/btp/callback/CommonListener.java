@@ -1,0 +1,5 @@
+package com.bmob.btp.callback;
+
+public interface CommonListener extends BaseListener {
+	void onSuccess();
+}
