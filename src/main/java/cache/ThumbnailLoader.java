@@ -75,10 +75,12 @@ public class ThumbnailLoader {
 	}
 
 	private ErrorCode write(File output, int quality) {
+		if (!new File(filePath).isFile()) {
+			return ErrorCode.SDK_ERROR_FILE_NOT_EXIST;
+		}
 		Bitmap source = BitmapFactory.decodeFile(filePath);
 		if (source == null) {
-			return new File(filePath).isFile() ? ErrorCode.SDK_ERROR_THUMBNAIL_SUFFIX_NOT_CONRRECT
-					: ErrorCode.SDK_ERROR_FILE_NOT_EXIST;
+			return ErrorCode.SDK_ERROR_THUMBNAIL_SUFFIX_NOT_CONRRECT;
 		}
 		int w = width;
 		int h = height;
