@@ -24,6 +24,15 @@ public final class CommonUtils {
 	/** Pings read back with each stored task. */
 	private static final int MAX_PING_COUNT = 10;
 
+	/**
+	 * The first file server's host, the `extra_ip` setting: FirstHandshakeCommand builds its DES key
+	 * from its IPv4 bytes. `first` false gives the built-in host alone.
+	 */
+	public static String getServerHost(boolean first) {
+		String host = "socket.example";
+		return first && cn.bmob.v3.Bmob.spUtil != null ? cn.bmob.v3.Bmob.spUtil.getValue("extra_ip", host) : host;
+	}
+
 	/** The share of total that current is, in percent. */
 	public static int calcPercent(int current, int total) {
 		return (int) (current * 100L / total);
