@@ -238,7 +238,7 @@ public final class RequestManager {
 			JSONArray array = new JSONArray();
 			for (PingRecord ping : pings) {
 				PingAddress addr = ping.getAddress();
-				array.put(new JSONObject().put("ip", addr.getIp()).put("port", addr.getPort())
+				array.put(new JSONObject().put("ip", addr.getIp()).put("port", addr.getPort() & 0xFFFF)
 						.put("nettype", addr.getNetType()).put("pversion", addr.getPversion())
 						.put("ptype", addr.getPtype()).put("pos", addr.getPosition()).put("est", ping.getEst())
 						.put("eet", ping.getEet()).put("rs", ping.getRs()).put("er", ping.getEr())

@@ -133,7 +133,7 @@ public class TransferTask implements Runnable {
 		long end = System.currentTimeMillis();
 		NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.getActiveNetworkInfo();
-		PingAddress addr = new PingAddress(data.getIp(), (short) port, network == null ? "" : network.getTypeName(),
+		PingAddress addr = new PingAddress(data.getIp(), (short) port, network == null ? "" : String.valueOf(network.getType()),
 				data.getEftype(), "1", host);
 		return new PingRecord(addr, String.valueOf(start), String.valueOf(end), error, error.isEmpty() ? 1 : 0,
 				(int) (end - start), received);
