@@ -1,0 +1,27 @@
+package g;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Map;
+
+/**
+ * Objects to JSON and back, through Gson.
+ */
+public class acknowledge {
+
+	private static final Gson GSON = new Gson();
+
+	public static String I(Object object) {
+		return GSON.toJson(object);
+	}
+
+	public static Map<String, Object> h(String json) {
+		return GSON.fromJson(json, new TypeToken<Map<String, Object>>() {}.getType());
+	}
+
+	/** The object that the JSON describes; null for empty text. */
+	public static <T> T Code(String json, Class<T> clazz) {
+		return GSON.fromJson(json, clazz);
+	}
+}
