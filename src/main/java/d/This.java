@@ -35,33 +35,42 @@ public class This {
         new WeiboAuth(appKey, redirectUrl).authorize(new WeiboAuth.Listener() {
             @Override
             public void onComplete(String uid, String accessToken, long expiresIn) {
-                JSONObject authData = new JSONObject();
-                try {
-                    JSONObject weibo = new JSONObject();
-                    weibo.put("uid", uid);
-                    weibo.put("access_token", accessToken);
-                    weibo.put("expires_in", expiresIn);
-                    authData.put("weibo", weibo);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                new ServerApi().otherLogin(context, authData, new OtherLoginListener() {
-                    @Override
-                    public void onSuccess(JSONObject data) {
-                        new ConfigStore(context).put("AuthData", data.toString());
-                        listener.onSuccess(data);
-                    }
-
-                    @Override
-                    public void onFailure(int code, String msg) {
-                        listener.onFailure(code, msg);
-                    }
-                });
+                otherLogin(context, "weibo", "uid", uid, accessToken, expiresIn, listener);
             }
 
             @Override
             public void onError(int code, String message) {
                 listener.onFailure(code, message);
+            }
+        });
+    }
+
+    /**
+     * Logs in with a platform's account: {platform: {idName: id, access_token, expires_in}}
+     * goes to the back end, and the auth data is cached under "AuthData" once it answers.
+     */
+    public static void otherLogin(final Context context, String platform, String idName, String id,
+            String accessToken, long expiresIn, final OtherLoginListener listener) {
+        JSONObject authData = new JSONObject();
+        try {
+            JSONObject account = new JSONObject();
+            account.put(idName, id);
+            account.put("access_token", accessToken);
+            account.put("expires_in", expiresIn);
+            authData.put(platform, account);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new ServerApi().otherLogin(context, authData, new OtherLoginListener() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                new ConfigStore(context).put("AuthData", data.toString());
+                listener.onSuccess(data);
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                listener.onFailure(code, msg);
             }
         });
     }

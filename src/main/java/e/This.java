@@ -2,14 +2,7 @@ package e;
 
 import android.content.Context;
 
-import c.ServerApi;
-
 import cn.bmob.v3.listener.OtherLoginListener;
-
-import g.ConfigStore;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import signin.QQAuth;
 
@@ -33,28 +26,7 @@ public class This {
         new QQAuth(appId).login(new QQAuth.Listener() {
             @Override
             public void onComplete(String openid, String accessToken, long expiresIn) {
-                JSONObject authData = new JSONObject();
-                try {
-                    JSONObject qq = new JSONObject();
-                    qq.put("openid", openid);
-                    qq.put("access_token", accessToken);
-                    qq.put("expires_in", expiresIn);
-                    authData.put("qq", qq);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                new ServerApi().otherLogin(context, authData, new OtherLoginListener() {
-                    @Override
-                    public void onSuccess(JSONObject data) {
-                        new ConfigStore(context).put("AuthData", data.toString());
-                        listener.onSuccess(data);
-                    }
-
-                    @Override
-                    public void onFailure(int code, String msg) {
-                        listener.onFailure(code, msg);
-                    }
-                });
+                d.This.otherLogin(context, "qq", "openid", openid, accessToken, expiresIn, listener);
             }
 
             @Override
