@@ -69,8 +69,10 @@ public class UserJobsTest extends RestCase {
 		assertEquals("d", BmobUser.getCurrentUser(context, Member.class).nick);
 
 		me.increment("score", 2);
+		me.setUpdatedAt(null);
 		me.update(context);
-		waitFor(() -> server.user(me.getObjectId()).get("score").getAsInt() == 7);
+		waitFor(() -> me.getUpdatedAt() != null);
+		assertEquals(7, server.user(me.getObjectId()).get("score").getAsInt());
 
 		me.nick = "e";
 		me.update(context, other.getObjectId(), update());
