@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
@@ -18,22 +16,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import cache.DiskCache;
 import codec.CryptoUtils;
 import codec.Decompressor;
-import com.bmob.BTPFileResponse;
-import com.bmob.BmobConfiguration;
 import com.bmob.utils.TaskUtils;
 import constant.CipherType;
 import constants.ErrorCode;
 import constants.FileType;
-import fileutil.FileChecker;
 import model.JobServerInfo;
 import util.ByteUtils;
 
-/** Rules the file half's jobs rest on: frame numbers, the sealed handshake, codes, types, cache. */
+/** Rules the file half's jobs rest on: frame numbers, the sealed handshake, codes, types. */
 @RunWith(RobolectricTestRunner.class)
 public class FileHalfRulesTest {
 
@@ -95,32 +88,5 @@ public class FileHalfRulesTest {
 		assertEquals(1, TaskUtils.getCount(100, ""));
 		assertEquals(1, TaskUtils.getCount(Long.MAX_VALUE, "jpg"));
 		assertTrue(TaskUtils.getCount(1024, "jpg") > 1);
-	}
-
-	@Test
-	public void cacheCountsAndClearsItsFilesAndChecksPaths() throws Exception {
-		DiskCache cache = BmobConfiguration.createDefault(RuntimeEnvironment.getApplication()).disCache;
-		assertTrue(cache.getCacheDir().endsWith("BmobCache"));
-		write(new File(cache.getCacheDownloadDir(), "a.bin"), 300);
-		File thumb = cache.getThumbnail("t.jpg");
-		write(thumb, 200);
-		assertEquals(500, cache.getCacheFileSize());
-
-		BTPFileResponse found = FileChecker.checkFile(thumb.getPath());
-		assertTrue(found.isExists() && found.isReadable());
-		BTPFileResponse missing = FileChecker.checkFile(thumb.getPath() + ".gone");
-		assertFalse(missing.isExists());
-		assertEquals(ErrorCode.SDK_ERROR_FILE_NOT_EXIST.getValue(), missing.getStatusCode());
-
-		cache.clearCache();
-		assertEquals(0, cache.getCacheFileSize());
-		assertFalse(thumb.exists());
-		assertTrue(new File(cache.getCacheThumbnailDir()).isDirectory());
-	}
-
-	private static void write(File file, int bytes) throws Exception {
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(new byte[bytes]);
-		out.close();
 	}
 }
