@@ -58,6 +58,7 @@ public class FileServer {
 	private final JsonArray entries = new JsonArray();
 	private final SecureRandom random = new SecureRandom();
 	private ServerSocket first, job;
+	private volatile int cutAfter;
 
 	public FileServer(String appKey, long fileLimit) {
 		this.appKey = appKey;
@@ -97,6 +98,11 @@ public class FileServer {
 		synchronized (entries) {
 			entries.add(JsonParser.parseString(json));
 		}
+	}
+
+	/** The next download's connection is closed after this many blocks (0: never). */
+	public void cutDownloadAfter(int blocks) {
+		cutAfter = blocks;
 	}
 
 	public void stop() throws IOException {
@@ -380,7 +386,7 @@ public class FileServer {
 				String name = text(body, 0);
 				data = files.get(name);
 				if (data == null) {
-					send(id, 4, NO_FILE);
+					send(id, 4, NO_FILE, new byte[] { 0 });
 					return;
 				}
 				downloads.put(id, data);
@@ -404,6 +410,10 @@ public class FileServer {
 				byte[] block = blocks == 1 ? gzip(data)
 						: Arrays.copyOfRange(data, i * BLOCK, Math.min(data.length, (i + 1) * BLOCK));
 				send(id, 4, OK, new byte[] { 1 }, int4(i), block);
+				if (i + 1 - int4(body, 1) == cutAfter) {
+					cutAfter = 0;
+					throw new IOException("cut");
+				}
 			}
 		}
 	}
