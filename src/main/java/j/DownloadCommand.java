@@ -122,6 +122,7 @@ public class DownloadCommand extends BaseCommandProcessor {
 
 	@Override
 	public final void release() {
+		RequestManager.getInstance(context).removeRequest(getCommandId(), getCommandType());
 		if(!manager.isFinished()){
 			manager.saveCompletedCount(manager
 					.getCompletedCount());

@@ -47,4 +47,13 @@ public final class ClientSession {
 	public final void removeProcessor(int pMsgID) {
 		processors.remove(pMsgID);
 	}
+
+	/**
+	 * 释放所有未处理完的消息处理器
+	 */
+	public final void release() {
+		for (CommandProcessor proc : processors.values()) {
+			proc.release();
+		}
+	}
 }

@@ -17,4 +17,6 @@ public interface Registry {
 	CommandProcessor getProcessor(SocketAddress pSocket, int pMsgID, CommandType pTypeID);
 
 	void removeProcessor(SocketAddress pSocket, int pMsgID);
+
+	void release(SocketAddress pSocket);
 }

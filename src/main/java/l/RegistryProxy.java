@@ -36,4 +36,9 @@ public final class RegistryProxy implements Registry {
 	 public final void removeProcessor(SocketAddress pSocket, int pMsgID) {
 		 DEFAULT_REGISTRY.removeProcessor(pSocket, pMsgID);
 	 }
+
+	 @Override
+	 public final void release(SocketAddress pSocket) {
+		 DEFAULT_REGISTRY.release(pSocket);
+	 }
 }

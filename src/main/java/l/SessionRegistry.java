@@ -33,6 +33,16 @@ public final class SessionRegistry implements Registry {
         session.removeProcessor(pMsgID);
 	}
 
+	/**
+	 * 连接关闭：释放会话中未处理完的消息处理器，并移除该会话
+	 */
+	@Override
+	public final void release(SocketAddress pSocket) {
+		ClientSession session = sessions.remove(pSocket);
+		if (session != null)
+			session.release();
+	}
+
 	@Override
 	public final void register(SocketAddress pSocket, Connection con) {
 		if (sessions.containsKey(pSocket)) // pSocket已注册则跳过

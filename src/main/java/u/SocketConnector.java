@@ -19,6 +19,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import k.ReceiveHandler;
 
+import l.RegistryProxy;
+
 import request.ConfigSettings;
 import request.RequestManager;
 
@@ -53,6 +55,7 @@ public abstract class SocketConnector {
             // Clearing the flag makes the next checkConnection open a new connection instead of
             // trusting a dead one.
             connected.set(false);
+            RegistryProxy.getInstance().release(mSocket.getRemoteAddress());
         }
     };
 
