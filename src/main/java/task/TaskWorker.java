@@ -6,7 +6,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Runs the transfer tasks added to it, one after another, on the thread that runs it.
+ * Runs the transfer tasks added to it, one after another on each thread that runs it.
  */
 public final class TaskWorker implements Runnable {
 	private static final TaskWorker INSTANCE = new TaskWorker();
