@@ -29,8 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
  * library seals it (the secret request with the first 16 hex digits of the User-Agent's MD5,
  * the others with the secret key it issued to the App-Key header), keeps users, session
  * tokens, mails, pushes and files in memory, and answers {"code":..,"message":..,"data":..}.
- * Stored files are served at /files/NAME. Run on its own:
- * mvn -q compile exec:java -Dexec.mainClass=server.RestServer -Dexec.args=8080
+ * Stored files are served at /files/NAME. `bash stubs/start.sh` starts it, as the README says.
  */
 public class RestServer {
 
