@@ -2,10 +2,8 @@ package com.bmob.utils;
 
 import android.content.Context;
 
-import java.math.BigInteger;
-import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import b.AesCipher;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,13 +76,7 @@ public final class CommonUtils {
 	 * quality; ".png" for a PNG source, else ".jpg".
 	 */
 	public static String getThumbnailName(String filePath, int modelId, int width, int height, int quality) {
-		String hash;
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(filePath.getBytes(Charset.forName(Constants.CHARSET)));
-			hash = String.format("%032x", new BigInteger(1, digest));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+		String hash = AesCipher.md5Hex(filePath);
 		String extension = filePath.toLowerCase().endsWith(".png") ? ".png" : ".jpg";
 		return hash + "_" + modelId + "_" + width + "x" + height + "_" + quality + extension;
 	}
