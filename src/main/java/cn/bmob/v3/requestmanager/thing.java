@@ -14,6 +14,8 @@ import com.google.gson.JsonParser;
 
 import g.ConfigStore;
 
+import i.StreamUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,10 +108,7 @@ public class thing {
             out.close();
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
+            StreamUtils.copy(in, body);
             in.close();
             return JsonParser.parseString(body.toString(Constants.CHARSET)).getAsJsonObject();
         } finally {
