@@ -79,6 +79,17 @@ public class UserJobsTest extends RestCase {
 		assertEquals("ok", next());
 		assertEquals("e", server.user(other.getObjectId()).get("nick").getAsString());
 		assertEquals("d", BmobUser.getCurrentUser(context, Member.class).nick);
+
+		me.nick = "f";
+		me.setPassword("pw-new");
+		other.nick = "g";
+		me.update(context, update());
+		other.update(context, update());
+		assertEquals("ok", next());
+		assertEquals("ok", next());
+		assertEquals("pw-new", server.user(me.getObjectId()).get("password").getAsString());
+		assertEquals("f", BmobUser.getCurrentUser(context, Member.class).nick);
+		assertFalse(store.getValue("user", "").contains("pw-"));
 	}
 
 	@Test

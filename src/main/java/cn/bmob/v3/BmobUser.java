@@ -46,10 +46,6 @@ public class BmobUser extends BmobObject{
 	private String email;
 	private Boolean emailVerified;
 	private String sessionToken;
-	/**
-	 * Shared by all instances and overwritten on every update call.
-	 */
-	static JSONObject current;
 	/**获取_User表名
 	 * @中文含义 获取_User表名
 	 */
@@ -278,11 +274,12 @@ public class BmobUser extends BmobObject{
 	@Override
 	public void update(final Context context,final String objectId, final UpdateListener listener) {
 		JSONObject params=new JSONObject();
+		// Each call keeps its own snapshot for its success callback to merge into the cached user.
+		JSONObject snapshot=null;
 		try {
-			// The update snapshot is kept in the static field current so the success callback can
-			// merge it into the cached user; a second update started before the first returns
-			// overwrites this snapshot.
-			current=new JSONObject(acknowledge.I(this));
+			snapshot=new JSONObject(acknowledge.I(this));
+			// As in signUp, the password is kept out of the cached user.
+			snapshot.remove("password");
 			JSONObject args=gjData();
 			// Server-managed fields are stripped so the update body carries only user-editable
 			// columns.
@@ -311,6 +308,7 @@ public class BmobUser extends BmobObject{
 			}
 			return;
 		}
+		final JSONObject current=snapshot;
 		HashMap requestParams=new HashMap<String, JSONObject>();
 		requestParams.put("params", params);
 		final ApiRequest rt=new ApiRequest(context,1,"api","/8/update",requestParams);
