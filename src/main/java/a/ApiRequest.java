@@ -48,7 +48,7 @@ public class ApiRequest {
         this.extras = extras;
         ConfigStore spUtil = new ConfigStore(context);
         if (prefix.equals("api") || prefix.equals("file")) {
-            String baseUrl = spUtil.getValue("api", "http://open.bmob.cn");
+            String baseUrl = spUtil.getValue("api", "https://open.bmob.cn");
             if (!url.contains("http://"))
                 this.url = baseUrl + url;
             else

@@ -10,7 +10,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES/CBC helper; the raw key bytes also serve as the IV.
+ * AES/CBC helper; the key bytes, cut or zero-padded to 16, also serve as the IV.
  */
 public class AesCipher {
 
@@ -41,7 +41,7 @@ public class AesCipher {
             }
 
             keySpec = new SecretKeySpec(keyByte, "AES");
-            ivSpec = new IvParameterSpec(raw);
+            ivSpec = new IvParameterSpec(keyByte);
         } catch (Exception e) {
             e.printStackTrace();
         }

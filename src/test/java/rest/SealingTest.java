@@ -2,9 +2,17 @@ package rest;
 
 import static org.junit.Assert.assertEquals;
 
+import a.ApiRequest;
+
+import b.AesCipher;
+
 import cn.bmob.v3.BmobUser;
 import cn.bmob.v3.listener.SaveListener;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 import server.RestServer;
@@ -22,6 +30,13 @@ public class SealingTest extends RestCase {
 		store.put("secretKey", "0123456789abcdef");
 		new BmobUser().login(context, save());
 		assertEquals(107, next());
+
+		AesCipher shortKey = new AesCipher("short key");
+		assertEquals("text", new String(shortKey.decrypt(shortKey.encrypt("text".getBytes()))));
+		store.remove("api");
+		Map<String, Object> extras = new HashMap<>();
+		extras.put("params", new JSONObject());
+		assertEquals("https://open.bmob.cn/8/login", new ApiRequest(context, 1, "api", "/8/login", extras).url);
 	}
 
 	@Test
