@@ -41,11 +41,12 @@ public class BmobPro
 			{
 				if (instance == null)
 				{
-					instance = new BmobPro();
+					// Started before it is published, so no caller sees it without a
+					// configuration; later calls keep the first context and configuration.
+					BmobPro created = new BmobPro();
+					created.start(context);
+					instance = created;
 				}
-				// Only calls that find no instance reach this, so later calls keep the first
-				// context and configuration.
-				instance.start(context);
 			}
 		}
 		return instance;
