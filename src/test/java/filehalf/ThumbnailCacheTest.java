@@ -150,7 +150,7 @@ public class ThumbnailCacheTest extends FileCase {
 		long end = System.currentTimeMillis() / 1000 - 20 + 600;
 		String e = signed.replaceAll(".*&e=(\\d+)&.*", "$1");
 		assertTrue(Long.parseLong(e) == end || Long.parseLong(e) == end - 1);
-		String token = Base64.getUrlEncoder().encodeToString(ConfigStore.sign("/a.png", "secret"));
+		String token = Base64.getUrlEncoder().encodeToString(ConfigStore.sign("/a.png?t=2&a=key&e=" + e, "secret"));
 		assertEquals(url + "?t=2&a=key&e=" + e + "&token=" + token, signed);
 	}
 }

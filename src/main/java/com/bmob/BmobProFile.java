@@ -628,10 +628,9 @@ public class BmobProFile extends SocketConnector
                 long serverTime = spUtil.getLong("server_interval", 0L);// 获取服务器端时间和客户端时间差值
                 serverTime = curTime - serverTime;
                 long endTime = serverTime + effectTime;
-                // path is still empty here, so the signed text is "/" + filePath alone; the query
-                // string is not signed.
-                String context = "/" + filePath + path;
+                // The signed text is "/" + filePath with the query string, key and end time included.
                 path = "?t=2&a=" + appKey + "&e=" + endTime;
+                String context = "/" + filePath + path;
                 byte[] bytesKey = ConfigStore
 						.sign(context, appSecret);
                 String token = new String(Base64.encode(bytesKey, 2), com.bmob.utils.Constants.CHARSET);
