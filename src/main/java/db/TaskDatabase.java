@@ -379,11 +379,14 @@ public final class TaskDatabase {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// with a listener set nothing is done here; otherwise all tables are dropped
+			// with a listener set nothing is done here; otherwise all tables of the database being
+			// upgraded are dropped and made anew
 			if (listener != null) {
 				return;
 			}
-			TaskDatabase.getInstance(context).dropAllTables();
+			database = db;
+			dropAllTables();
+			onCreate(db);
 		}
 
 	}
@@ -453,7 +456,7 @@ public final class TaskDatabase {
 
 	public synchronized void setTaskState(long taskId, int state) {
 		ContentValues values = new ContentValues();
-		values.put("state", 1);
+		values.put("state", state);
 		// taskid is TEXT, so the match is on the exact decimal string of the long.
 		database.update("task", values, "taskid = ? ", new String[] { String.valueOf(taskId) });
 	}
