@@ -188,7 +188,9 @@ public class DownloadCommand extends BaseCommandProcessor {
 				}
 			});
 		} catch (Exception e) {
-			// 写入出错时不中断，下面统一检查是否完成并关闭文件
+			// 写入出错时回调错误，下面统一检查是否完成并关闭文件
+			this.state.setState(RequestState.ERROR);
+			postError(listener, ErrorCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), e.getMessage());
 		}finally{
 			if (manager.isFinished()) {// 已经读取完毕，然后关闭
 				finishDownload();
@@ -246,6 +248,8 @@ public class DownloadCommand extends BaseCommandProcessor {
 		} catch (Exception e) {
 			BmobLog.i("notifyServer--->type = " + child_cmd + "错误异常："
 					+ e.getMessage());
+			this.state.setState(RequestState.ERROR);
+			postError(listener, ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL.getValue(), e.getMessage());
 		}
 	}
 }

@@ -115,8 +115,14 @@ public class DownloadTest extends FileCase {
 	}
 
 	@Test
-	public void unknownNameFailsWithTheServersCode() throws Exception {
+	public void unknownNameOrAnUnwritableLocalFileFailsTheDownload() throws Exception {
 		Got got = download("never-uploaded.bin");
 		assertEquals(30000 + FileServer.NO_FILE, got.code);
+
+		String name = upload(file("dlblocked.bin", 500));
+		new File(BmobPro.getInstance(app).getCacheDownloadDir(), name).mkdirs();
+		got = new Got();
+		BmobProFile.getInstance(app).download(name, got);
+		assertEquals(ErrorCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), got.await().code);
 	}
 }
