@@ -18,7 +18,8 @@ public enum ErrorCode {
 	SDK_ERROR_THUMBNAIL_SCALE_MODE_NULL(20010, "no scale models are set."),
 	SDK_ERROR_THUMBNAIL_SCALE_MODE_NOT_EXIST(20011, "no scale model has this id."),
 	SDK_ERROR_THUMBNAIL_SUFFIX_NOT_CONRRECT(20012, "the file is not an image."),
-	SDK_ERROR_THUMBNAIL_SAVE_FAIL(20013, "the thumbnail could not be written.");
+	SDK_ERROR_THUMBNAIL_SAVE_FAIL(20013, "the thumbnail could not be written."),
+	SDK_ERROR_FILE_READ_FAIL(20014, "the file could not be read.");
 
 	private final int value;
 	private final String message;

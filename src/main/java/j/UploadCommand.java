@@ -104,9 +104,12 @@ public class UploadCommand extends BaseCommandProcessor {
 	}
 
 	private void sendBlock(UploadTask task, int blockIndex) {
-		if (channel != null && channel.isOpen()) {
-			channel.write(new RequestPacket((short) getCommandId(), getCommandType(),
-					task.buildUploadPacket(blockIndex)).toByteBuffer());
+		byte[] block = task.buildUploadPacket(blockIndex);
+		if (block == null) {
+			fail(ErrorCode.SDK_ERROR_FILE_READ_FAIL.getValue(),
+					ErrorCode.getMessage(ErrorCode.SDK_ERROR_FILE_READ_FAIL));
+		} else if (channel != null && channel.isOpen()) {
+			channel.write(new RequestPacket((short) getCommandId(), getCommandType(), block).toByteBuffer());
 		} else {
 			fail(ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL.getValue(),
 					ErrorCode.getMessage(ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL));

@@ -202,7 +202,7 @@ public final class UploadTask {
 		byte[] chunk = null;
 		try {
 			File uploadFile = new File(getFilePath());
-			file = new RandomAccessFile(uploadFile, "rw");
+			file = new RandomAccessFile(uploadFile, "r");
 			if (file == null)
 				return null;
 
@@ -242,8 +242,9 @@ public final class UploadTask {
 				chunk = copy;
 			}
 
-		} catch (Exception ignored) {
-
+		} catch (Exception e) {
+			// 读取出错时不返回不完整的数据块
+			chunk = null;
 		} finally {
 			if (file != null) {
 				try {
