@@ -154,27 +154,32 @@ public final class ReceiveHandler implements DataListener {
                 content[i] = data[i + 2 + 1];
             }
 
-            // 创建message对象
-            ResponsePacket message = new ResponsePacket(id,
-                    CommandType.fromCode(commandType), content);
-            // 根据消息类型生成对应的消息处理器
-            CommandProcessor proc = registry.getProcessor(pSocket, id,
-                    CommandType.fromCode(commandType));
-            ConfigSettings states = requestManager.findSettings(id, CommandType.fromCode(commandType));
-            if (states == null) {
-                states = new ConfigSettings(id, CommandType.fromCode(commandType),null);
-            }
-            states.apply(message);
-            // 处理消息
-            proc.process(context, socket, states);
-
-            // 处理完消息后的清理工作
-            if (proc.isFinished()) {// 如果处理器已经处理完毕
-                BmobLog.i("========================从处理队列中清除该命令===============================");
-                registry.removeProcessor(pSocket, proc.getCommandId());
-                proc.clear();
-            }
             buffer.clear();
+            // 帧已从缓冲区取出；处理出错时只跳过这一帧，其后的数据照常分帧
+            try {
+                // 创建message对象
+                ResponsePacket message = new ResponsePacket(id,
+                        CommandType.fromCode(commandType), content);
+                // 根据消息类型生成对应的消息处理器
+                CommandProcessor proc = registry.getProcessor(pSocket, id,
+                        CommandType.fromCode(commandType));
+                ConfigSettings states = requestManager.findSettings(id, CommandType.fromCode(commandType));
+                if (states == null) {
+                    states = new ConfigSettings(id, CommandType.fromCode(commandType),null);
+                }
+                states.apply(message);
+                // 处理消息
+                proc.process(context, socket, states);
+
+                // 处理完消息后的清理工作
+                if (proc.isFinished()) {// 如果处理器已经处理完毕
+                    BmobLog.i("========================从处理队列中清除该命令===============================");
+                    registry.removeProcessor(pSocket, proc.getCommandId());
+                    proc.clear();
+                }
+            } catch (Exception e) {
+                BmobLog.i("BTPReceiveDataHandler 异常：" + e.getMessage());
+            }
 
             // 返回未处理数据的长度
             return restReadLen + bufferRemainLen - expLen - 2;

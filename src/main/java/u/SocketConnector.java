@@ -115,6 +115,8 @@ public abstract class SocketConnector {
                     // Replies on this connection are handled by ReceiveHandler, so oSocket must be
                     // a Connection.
                     oSocket.setReadListener(new ReceiveHandler(context, (Connection) oSocket));
+                } else {
+                    listener.onError(ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL.getValue(), ex.getMessage());
                 }
             }
         });

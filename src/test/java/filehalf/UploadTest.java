@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.bmob.BmobProFile;
+import constant.CommandType;
 import constants.ErrorCode;
 import db.TaskDatabase;
 import g.ConfigStore;
@@ -105,7 +106,7 @@ public class UploadTest extends FileCase {
 	}
 
 	@Test
-	public void aFailedFirstHandshakeAnswersTheServersCode() throws Exception {
+	public void aFailedFirstHandshakeOrNoFirstServerAnswersAnError() throws Exception {
 		FileServer stranger = new FileServer("another-app-key0", LIMIT).start(0, 0);
 		try {
 			dropConnection();
@@ -113,6 +114,11 @@ public class UploadTest extends FileCase {
 			Answer answer = new Answer(1);
 			BmobProFile.getInstance(app).upload(file("refused.bin", 10).getPath(), answer);
 			assertEquals(30000 + FileServer.UNKNOWN_APP, answer.await().code);
+
+			stranger.stop();
+			Answer none = new Answer(1);
+			BmobProFile.getInstance(app).upload(file("unsent.bin", 10).getPath(), none);
+			assertEquals(ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL.getValue(), none.await().code);
 		} finally {
 			point(server);
 			stranger.stop();
@@ -120,7 +126,7 @@ public class UploadTest extends FileCase {
 	}
 
 	@Test
-	public void frameReaderJoinsASplitFrameAndSeparatesTwoInOneRead() throws Exception {
+	public void frameReaderJoinsASplitFrameSeparatesTwoInOneReadAndSkipsAnUnknownType() throws Exception {
 		final Connection[] opened = new Connection[1];
 		final CountDownLatch connected = new CountDownLatch(1);
 		SocketClient.getInstance().connect("127.0.0.1", server.getJobPort(), new ConnectCallback() {
@@ -140,10 +146,15 @@ public class UploadTest extends FileCase {
 		reader.onData(new DataChunk(Arrays.copyOfRange(one, 0, 1)));
 		reader.onData(new DataChunk(Arrays.copyOfRange(one, 1, 6)));
 		reader.onData(new DataChunk(Arrays.copyOfRange(one, 6, one.length)));
-		byte[] both = Arrays.copyOf(two, two.length + three.length);
-		System.arraycopy(three, 0, both, two.length, three.length);
-		reader.onData(new DataChunk(both));
+		reader.onData(new DataChunk(join(two, three)));
 		assertEquals("a b c", a.await().name + " " + b.await().name + " " + c.await().name);
+
+		Answer d = new Answer(1);
+		byte[] heartbeat = { 0, 3, 0x75, 0x30, CommandType.Heartbeat.getCode() };
+		reader.onData(new DataChunk(Arrays.copyOf(heartbeat, 3)));
+		reader.onData(new DataChunk(join(Arrays.copyOfRange(heartbeat, 3, 5),
+				reply(requests.createThumbnailRequest("d.png", 1, d), "d"))));
+		assertEquals("d", d.await().name);
 		opened[0].close();
 	}
 
@@ -156,6 +167,12 @@ public class UploadTest extends FileCase {
 		System.arraycopy(head, 0, frame, 0, 7);
 		System.arraycopy(json, 0, frame, 7, json.length);
 		return frame;
+	}
+
+	static byte[] join(byte[] first, byte[] second) {
+		byte[] both = Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, both, first.length, second.length);
+		return both;
 	}
 
 	static byte[] read(File file) throws IOException {
