@@ -124,5 +124,6 @@ public class DownloadTest extends FileCase {
 		got = new Got();
 		BmobProFile.getInstance(app).download(name, got);
 		assertEquals(ErrorCode.SDK_ERROR_PARSE_EXCEPTION.getValue(), got.await().code);
+		dropConnection(); // releases the failed download, which stays registered while the connection lives
 	}
 }
