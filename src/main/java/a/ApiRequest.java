@@ -17,6 +17,9 @@ import org.json.JSONObject;
  */
 public class ApiRequest {
 
+    /** The REST base URL when the "api" setting is not set. */
+    public static final String DEFAULT_BASE = "https://open.bmob.cn";
+
     public int requestType;
 
     public String url;
@@ -48,7 +51,7 @@ public class ApiRequest {
         this.extras = extras;
         ConfigStore spUtil = new ConfigStore(context);
         if (prefix.equals("api") || prefix.equals("file")) {
-            String baseUrl = spUtil.getValue("api", "https://open.bmob.cn");
+            String baseUrl = spUtil.getValue("api", DEFAULT_BASE);
             if (!url.contains("http://"))
                 this.url = baseUrl + url;
             else

@@ -329,13 +329,11 @@ public final class TaskDatabase {
 
 	final class DbHelper extends SQLiteOpenHelper {
 		private DbCallbacks.UpgradeListener listener;
-		private Context context;
 
 		public DbHelper(Context context, String name, int version, DbCallbacks.UpgradeListener listener) {
 			// The only caller passes a null listener, so onUpgrade always drops the tables.
 			super(context, name, null, version);
 			this.listener = listener;
-			this.context = context;
 		}
 
 		@Override

@@ -34,8 +34,8 @@ import org.json.JSONObject;
 public class thing {
 
     /**
-     * The host that ApiRequest names in the secret URL; the "api" setting, or by default the same
-     * host over https, stands in for it.
+     * The host that ApiRequest names in the secret URL; the "api" setting, or by default
+     * ApiRequest.DEFAULT_BASE, stands in for it.
      */
     private static final String FIXED_HOST = "http://open.bmob.cn";
 
@@ -95,7 +95,7 @@ public class thing {
     private JsonObject post(ApiRequest request) throws Exception {
         String url = request.url;
         if (url.startsWith(FIXED_HOST)) {
-            url = new ConfigStore(context).getValue("api", "https://open.bmob.cn") + url.substring(FIXED_HOST.length());
+            url = new ConfigStore(context).getValue("api", ApiRequest.DEFAULT_BASE) + url.substring(FIXED_HOST.length());
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
