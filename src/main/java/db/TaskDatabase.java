@@ -39,7 +39,7 @@ public final class TaskDatabase {
 	/**
 	 * Returns the shared instance; the context matters only when the instance is first created.
 	 */
-	public static TaskDatabase getInstance(Context context) {
+	public static synchronized TaskDatabase getInstance(Context context) {
 		DbConfig config = new DbConfig();
 		config.setContext(context);
 		// This test is always true, so the name is always "bmob" and the DbConfig default name is
@@ -541,11 +541,14 @@ public final class TaskDatabase {
         // One transaction makes all rows commit together rather than one write per ping; an empty
         // list commits nothing.
         database.beginTransaction();
-        for(int i = 0;i<pings.size();i++){
-            markPingDone(taskId, pings.get(i));
+        try {
+            for(int i = 0;i<pings.size();i++){
+                markPingDone(taskId, pings.get(i));
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
     }
 
 	private synchronized void markPingDone(long taskId, PingRecord ping) {
