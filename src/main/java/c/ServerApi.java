@@ -24,9 +24,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ServerApi {
-    private static JSONObject params;
-    private static ApiRequest apiRequest;
-    private static thing requestCommand;
+    private JSONObject params;
+    private ApiRequest apiRequest;
+    private thing requestCommand;
 
     public final void otherLogin(final Context context, final JSONObject authData, final OtherLoginListener listener) {
         BmobLog.i("otherLogin：" + authData.toString());

@@ -55,9 +55,9 @@ public class AsyncCustomEndpoints {
         requestCommand.V(apiRequest, new XListener() {
             @Override
             public void onSuccess(JsonElement result) {
+                String resultString = null;
                 try {
                     final JsonElement results = result.getAsJsonObject().get("results");
-                    String resultString = null;
                     if (results.isJsonObject()) {
                         resultString = results.getAsJsonObject().toString();
                     } else if (results.isJsonArray()) {
@@ -65,15 +65,15 @@ public class AsyncCustomEndpoints {
                     } else {
                         resultString = results.getAsString().toString();
                     }
-                    listener.onSuccess(resultString);
                 } catch (Exception e) {
                     final String resultStr = result.toString();
                     if (resultStr.startsWith("\"")) {
-                        listener.onSuccess(resultStr.substring(0, resultStr.length() - 1).substring(1));
+                        resultString = resultStr.substring(0, resultStr.length() - 1).substring(1);
                     } else {
-                        listener.onSuccess(result.toString());
+                        resultString = result.toString();
                     }
                 }
+                listener.onSuccess(resultString);
             }
 
             @Override
