@@ -153,7 +153,7 @@ public class DownloadCommand extends BaseCommandProcessor {
 		try {
 			raf = new RandomAccessFile(manager.getLocalPath(), "rw");
 			// 块的偏移起始点==第N块 * 块大小 ,表示在第chunkIndex这个点实现写入下载的文件
-	            raf.skipBytes(chunkIndex * bufferSize);
+	            raf.seek((long) chunkIndex * bufferSize);
 	            //.skipBytes()和.seek()的区别是：
 	           //seek接收的参数是绝对数值，这个值表示从文件开始到那位置的byte数
 	           //skip接收的参数是相对值，表示需要跳过多少个byte

@@ -124,7 +124,7 @@ public final class DownloadTask {
 		if (blockIndex + 1 == countBlocks()) {
 			progress = 1D;
 		} else {
-			progress = blockIndex * getBufferSize() / (double) getFileSize();
+			progress = (double) blockIndex * getBufferSize() / getFileSize();
 		}
 		return (int) (progress * 100);
 	}

@@ -122,7 +122,7 @@ public final class UploadTask {
 		if (blockIndex + 1 == countBlocks()) { // 最后的文件块
 			progress = 1D;
 		} else {
-			progress = blockIndex * getBufferSize() / (double) getFileSize();
+			progress = (double) blockIndex * getBufferSize() / getFileSize();
 		}
 		return (int) (progress * 100);
 	}
@@ -198,7 +198,7 @@ public final class UploadTask {
 	 * 通过读取从bufferSize * blockIndex到bufferSize *
 	 * (blockIndex+1)之间的数据，做为一个数据块上传到服务器
 	 */
-	private byte[] readChunk(int pOffset, int maxChunkSize) {
+	private byte[] readChunk(long pOffset, int maxChunkSize) {
 		byte[] chunk = null;
 		try {
 			File uploadFile = new File(getFilePath());
@@ -264,11 +264,11 @@ public final class UploadTask {
 		byte[] content = null;// 缓存含头部消息的待上传数据
 		try {
 			byte[] bytalDataPartSize;// 上传数据体的byte数组内容
-			int offset;
+			long offset;
 			int maxChunkSize;
 
 			maxChunkSize = getBufferSize();
-			offset = blockIndex * maxChunkSize;
+			offset = (long) blockIndex * maxChunkSize;
 			bytalDataPartSize = readChunk(offset, maxChunkSize);
 
 			if (state.getCompressType() == 1) {
