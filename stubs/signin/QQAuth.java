@@ -3,7 +3,7 @@ package signin;
 import java.util.UUID;
 
 /**
- * Stands in for the qq sign-in SDK that e.This calls: the qq account signed in on the device
+ * Stands in for the qq sign-in SDK that e.QQLogin calls: the qq account signed in on the device
  * logs in to the app and the app gets that account's openid for its app id and a token.
  */
 public class QQAuth {

@@ -3,7 +3,7 @@ package signin;
 import java.util.UUID;
 
 /**
- * Stands in for the weibo sign-in SDK that d.This calls: the weibo account signed in on the
+ * Stands in for the weibo sign-in SDK that d.WeiboLogin calls: the weibo account signed in on the
  * device authorizes the app and the app gets that account's uid for its app key and a token.
  */
 public class WeiboAuth {

@@ -3,7 +3,7 @@ package a;
 import android.content.Context;
 import android.os.Build;
 
-import g.darkness;
+import g.AppInfo;
 import g.ConfigStore;
 
 import java.io.UnsupportedEncodingException;
@@ -61,29 +61,29 @@ public class ApiRequest {
             this.url = url;
         }
 
-        headers = darkness.I(context, url);
+        headers = AppInfo.getHeaders(context, url);
         params = (JSONObject) extras.get("params");
         try {
             if (url.equals("http://open.bmob.cn/8/secret")) {
-                params.put("appKey", darkness.getAppKey(context));
+                params.put("appKey", AppInfo.getAppKey(context));
             }
 
             if (url.equals("/8/update") || url.equals("/8/delete") || url.equals("/8/find") || url.equals("/8/push")) {
                 params.put("sessionToken", new ConfigStore(context).getValue("sessionToken", ""));
             }
-            params.put("appSign", darkness.d(context));
+            params.put("appSign", AppInfo.getAppSign(context));
             JSONObject client = new JSONObject();
             client.put("caller", "Android");
             JSONObject ex = new JSONObject();
             ex.put("version", android.os.Build.VERSION.RELEASE);// 客户端操作系统的版本号
             ex.put("package", context.getPackageName());
-            ex.put("uuid", darkness.g(context));
+            ex.put("uuid", AppInfo.getInstallationId(context));
             client.put("ex", ex);
             params.put("client", client);
             params.put("v", "v3.3.7");
 
             if (!url.equals("http://open.bmob.cn/8/secret") && !url.equals("http://open.bmob.cn/8/init")) {
-                params.put("timestamp", darkness.getTimeStamp());
+                params.put("timestamp", AppInfo.getTimeStamp());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -101,10 +101,10 @@ public class ApiRequest {
     }
 
     public String buildSign(Context context) {
-        return darkness.c(params.toString());
+        return AppInfo.sealParams(params.toString());
     }
 
     public String encryptParams(Context context, String userAgent) {
-        return darkness.V(context, userAgent, params.toString());
+        return AppInfo.sealSecretRequest(context, userAgent, params.toString());
     }
 }

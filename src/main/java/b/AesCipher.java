@@ -1,6 +1,7 @@
 package b;
 
 import a.ApiRequest;
+import a.HexUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -20,7 +21,7 @@ public class AesCipher {
     public AesCipher() {}
 
     public static String md5Hex(String string) {
-        return a.This.V(getDigest("MD5").digest(ApiRequest.toBytes(string, "UTF-8")));
+        return HexUtils.toHex(getDigest("MD5").digest(ApiRequest.toBytes(string, "UTF-8")));
     }
 
     private static MessageDigest getDigest(String name) {

@@ -12,7 +12,7 @@ import cn.bmob.v3.listener.OtherLoginListener;
 import cn.bmob.v3.listener.PushListener;
 import cn.bmob.v3.listener.ResetPasswordListener;
 import cn.bmob.v3.listener.XListener;
-import cn.bmob.v3.requestmanager.thing;
+import cn.bmob.v3.requestmanager.RequestCommand;
 
 import com.bmob.utils.BmobLog;
 import g.ConfigStore;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public final class ServerApi {
     private JSONObject params;
     private ApiRequest apiRequest;
-    private thing requestCommand;
+    private RequestCommand requestCommand;
 
     public final void otherLogin(final Context context, final JSONObject authData, final OtherLoginListener listener) {
         BmobLog.i("otherLogin：" + authData.toString());
@@ -42,8 +42,8 @@ public final class ServerApi {
         Map<String, Object> extras = new HashMap<String, Object>();
         extras.put("params", params);
         apiRequest = new ApiRequest(context, 1, "api", "/8/login_or_signup", extras);
-        requestCommand = thing.Z(context);
-        requestCommand.V(apiRequest, new XListener() {
+        requestCommand = RequestCommand.create(context);
+        requestCommand.execute(apiRequest, new XListener() {
             @Override
             public void onSuccess(JsonElement bresult) {
                 new ConfigStore(context).put("user", bresult.toString());
@@ -73,8 +73,8 @@ public final class ServerApi {
         Map<String, Object> extras = new HashMap<String, Object>();
         extras.put("params", params);
         apiRequest = new ApiRequest(context, 1, "api", "/8/email_verify", extras);
-        requestCommand = thing.Z(context);
-        requestCommand.V(apiRequest, new XListener() {
+        requestCommand = RequestCommand.create(context);
+        requestCommand.execute(apiRequest, new XListener() {
             @Override
             public void onSuccess(JsonElement result) {
                 listener.onSuccess();
@@ -99,8 +99,8 @@ public final class ServerApi {
         Map<String, Object> extras = new HashMap<String, Object>();
         extras.put("params", params);
         apiRequest = new ApiRequest(context, 1, "api", "/8/reset", extras);
-        requestCommand = thing.Z(context);
-        requestCommand.V(apiRequest, new XListener() {
+        requestCommand = RequestCommand.create(context);
+        requestCommand.execute(apiRequest, new XListener() {
             @Override
             public void onSuccess(JsonElement result) {
                 listener.onSuccess();
@@ -118,8 +118,8 @@ public final class ServerApi {
         Map<String, Object> extras = new HashMap<String, Object>();
         extras.put("params", params);
         apiRequest = new ApiRequest(context, 1, "api", "/8/timestamp", extras);
-        requestCommand = thing.Z(context);
-        requestCommand.V(apiRequest, new XListener() {
+        requestCommand = RequestCommand.create(context);
+        requestCommand.execute(apiRequest, new XListener() {
             @Override
             public void onSuccess(JsonElement result) {
                 listener.onSuccess(result.getAsJsonObject().get("S"));
@@ -150,8 +150,8 @@ public final class ServerApi {
         Map<String, Object> extras = new HashMap<String, Object>();
         extras.put("params", params);
         apiRequest = new ApiRequest(context, 1, "api", "/8/push", extras);
-        requestCommand = thing.Z(context);
-        requestCommand.V(apiRequest, new XListener() {
+        requestCommand = RequestCommand.create(context);
+        requestCommand.execute(apiRequest, new XListener() {
             @Override
             public void onSuccess(JsonElement result) {
                 if (listener != null) {
@@ -185,8 +185,8 @@ public final class ServerApi {
         Map<String, Object> extras = new HashMap<String, Object>();
         extras.put("params", params);
         apiRequest = new ApiRequest(context, 1, "api", "/8/push", extras);
-        requestCommand = thing.Z(context);
-        requestCommand.V(apiRequest, new XListener() {
+        requestCommand = RequestCommand.create(context);
+        requestCommand.execute(apiRequest, new XListener() {
             @Override
             public void onSuccess(JsonElement result) {
                 if (listener != null) {

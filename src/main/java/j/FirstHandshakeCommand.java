@@ -10,7 +10,7 @@ import com.bmob.utils.Constants;
 import x.ConnectCallback;
 import codec.CryptoUtils;
 import codec.Decompressor;
-import g.darkness;
+import g.AppInfo;
 import w.Connection;
 import constant.CipherType;
 import constant.CommandType;
@@ -75,7 +75,7 @@ public class FirstHandshakeCommand extends BaseCommandProcessor {
 				for (int i = 0; i < secondBody.length; i++) {
 					secondBody[i] = body[i + 1 + resultCode.length + sign.length];
 				}
-				String appKey = darkness.getAppKey(context);
+				String appKey = AppInfo.getAppKey(context);
 				String jobServer = CommonUtils
 						.getServerHost(true);
 				// DES密钥：服务器IP的字节后接appKey的字节，共8字节

@@ -25,7 +25,7 @@ import constant.CommandType;
 import constant.TransferStatus;
 import constants.ErrorCode;
 import db.TaskDatabase;
-import g.darkness;
+import g.AppInfo;
 import model.DownloadInfo;
 import model.JobServerInfo;
 import model.PingAddress;
@@ -141,7 +141,7 @@ public final class RequestManager {
 
 	/** A first handshake: the app key. */
 	public ConfigSettings load(ShakeHandListener listener) {
-		return hold(CommandType.ShakeHands_One, listener, null, bytes(darkness.getAppKey(context)));
+		return hold(CommandType.ShakeHands_One, listener, null, bytes(AppInfo.getAppKey(context)));
 	}
 
 	public ConfigSettings getSecondHandRequest() {
@@ -151,7 +151,7 @@ public final class RequestManager {
 	/** A second handshake: {"appKey","host","port"}, the job server it was sent to. */
 	public ConfigSettings createSecondHandRequest(JobServerInfo info, ShakeHandListener listener) {
 		try {
-			JSONObject json = new JSONObject().put("appKey", darkness.getAppKey(context))
+			JSONObject json = new JSONObject().put("appKey", AppInfo.getAppKey(context))
 					.put("host", info.getHost()).put("port", info.getPort());
 			return hold(CommandType.ShakeHands_Two, listener, info, bytes(json.toString()));
 		} catch (JSONException e) {
@@ -166,7 +166,7 @@ public final class RequestManager {
 
 	/** Binds the connection to the app: the app key. */
 	public ConfigSettings createAuthRequest(CommonListener listener) {
-		return create(CommandType.Authentication, listener, null, bytes(darkness.getAppKey(context)));
+		return create(CommandType.Authentication, listener, null, bytes(AppInfo.getAppKey(context)));
 	}
 
 	/** Asks for the client's settings. */

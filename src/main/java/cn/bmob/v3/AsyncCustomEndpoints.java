@@ -8,7 +8,7 @@ import android.content.Context;
 
 import cn.bmob.v3.listener.CloudCodeListener;
 import cn.bmob.v3.listener.XListener;
-import cn.bmob.v3.requestmanager.thing;
+import cn.bmob.v3.requestmanager.RequestCommand;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,8 +51,8 @@ public class AsyncCustomEndpoints {
         Map<String, Object> extras = new HashMap<String, Object>();
         extras.put("params", params);
         ApiRequest apiRequest = new ApiRequest(context, 1, "api", "/8/functions", extras);
-        thing requestCommand = thing.Z(context);
-        requestCommand.V(apiRequest, new XListener() {
+        RequestCommand requestCommand = RequestCommand.create(context);
+        requestCommand.execute(apiRequest, new XListener() {
             @Override
             public void onSuccess(JsonElement result) {
                 String resultString = null;

@@ -14,7 +14,7 @@ import cn.bmob.v3.listener.XListener;
 
 import com.bmob.BmobPro;
 
-import g.darkness;
+import g.AppInfo;
 import g.ConfigStore;
 
 import java.io.File;
@@ -27,7 +27,7 @@ public class Bmob {
 
     public static void initialize(Context context, String appKey) {
         spUtil = new ConfigStore(context);
-        darkness.Z(context, appKey);
+        AppInfo.setAppKey(context, appKey);
         BmobPro.getInstance(context).initAppKey(appKey);
     }
 

@@ -8,9 +8,9 @@ import android.content.Context;
 
 import cn.bmob.v3.listener.UpdateListener;
 import cn.bmob.v3.listener.XListener;
-import cn.bmob.v3.requestmanager.thing;
+import cn.bmob.v3.requestmanager.RequestCommand;
 
-import g.acknowledge;
+import g.JsonUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class BmobObject implements Serializable {
 	/** The object's fields that are set, as the data of a request. */
 	protected JSONObject gjData() {
 		try {
-			return new JSONObject(acknowledge.I(this));
+			return new JSONObject(JsonUtils.toJson(this));
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
@@ -112,7 +112,7 @@ public class BmobObject implements Serializable {
 		}
 		Map<String, Object> extras = new HashMap<String, Object>();
 		extras.put("params", params);
-		thing.Z(context).V(new ApiRequest(context, 1, "api", "/8/update", extras), new XListener() {
+		RequestCommand.create(context).execute(new ApiRequest(context, 1, "api", "/8/update", extras), new XListener() {
 			@Override
 			public void onSuccess(JsonElement data) {
 				setUpdatedAt(data.getAsJsonObject().get("updatedAt").getAsString());

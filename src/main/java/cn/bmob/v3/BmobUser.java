@@ -16,10 +16,14 @@ import cn.bmob.v3.listener.SaveListener;
 import cn.bmob.v3.listener.UpdateListener;
 import cn.bmob.v3.listener.XListener;
 
-import d.This;
+import cn.bmob.v3.requestmanager.RequestCommand;
+
+import d.WeiboLogin;
+
+import e.QQLogin;
 
 import com.bmob.utils.BmobLog;
-import g.acknowledge;
+import g.JsonUtils;
 import g.ConfigStore;
 
 import java.util.HashMap;
@@ -145,7 +149,7 @@ public class BmobUser extends BmobObject{
 		HashMap requestParams=new HashMap<String, JSONObject>();
 		requestParams.put("params", params);
 		final ApiRequest rt=new ApiRequest(context,1,"api","/8/signup",requestParams);
-		cn.bmob.v3.requestmanager.thing.Z(context).V(rt, new XListener() {
+		RequestCommand.create(context).execute(rt, new XListener() {
 
 			@Override
 			public void onSuccess(JsonElement data) {
@@ -207,7 +211,7 @@ public class BmobUser extends BmobObject{
 		HashMap requestParams=new HashMap<String, JSONObject>();
 		requestParams.put("params", params);
 		final ApiRequest rt=new ApiRequest(context,1,"api","/8/login",requestParams);
-		cn.bmob.v3.requestmanager.thing.Z(context).V(rt, new XListener() {
+		RequestCommand.create(context).execute(rt, new XListener() {
 
 			@Override
 			public void onSuccess(JsonElement data) {
@@ -277,7 +281,7 @@ public class BmobUser extends BmobObject{
 		// Each call keeps its own snapshot for its success callback to merge into the cached user.
 		JSONObject snapshot=null;
 		try {
-			snapshot=new JSONObject(acknowledge.I(this));
+			snapshot=new JSONObject(JsonUtils.toJson(this));
 			// As in signUp, the password is kept out of the cached user.
 			snapshot.remove("password");
 			JSONObject args=gjData();
@@ -312,7 +316,7 @@ public class BmobUser extends BmobObject{
 		HashMap requestParams=new HashMap<String, JSONObject>();
 		requestParams.put("params", params);
 		final ApiRequest rt=new ApiRequest(context,1,"api","/8/update",requestParams);
-		cn.bmob.v3.requestmanager.thing.Z(context).V(rt, new XListener() {
+		RequestCommand.create(context).execute(rt, new XListener() {
 
 			@Override
 			public void onSuccess(JsonElement data) {
@@ -322,10 +326,10 @@ public class BmobUser extends BmobObject{
 					// The server's new updatedAt is written into the snapshot so the merged cache
 					// matches the record after the update.
 					current.put("updatedAt", data.getAsJsonObject().get("updatedAt").getAsString());
-					Map<String,Object> up=acknowledge.h(current.toString());
+					Map<String,Object> up=JsonUtils.toMap(current.toString());
 					String userCurrent=new ConfigStore(context).getValue("user", "");
 					if(!TextUtils.isEmpty(userCurrent)){
-						Map<String,Object> cu=acknowledge.h(userCurrent);
+						Map<String,Object> cu=JsonUtils.toMap(userCurrent);
 						// Fields from the snapshot overwrite matching fields in the cached user;
 						// cached fields absent from the snapshot are kept.
 						if(up.size()>0&&cu.size()>0){
@@ -390,7 +394,7 @@ public class BmobUser extends BmobObject{
 	 * @param listener
 	 */
 	public static void weiboLogin(Context context,String appkey,String redirectUrl,OtherLoginListener listener){
-		new This(context,appkey,redirectUrl,listener).login();
+		new WeiboLogin(context,appkey,redirectUrl,listener).login();
 	}
 	
 	/**qq登录
@@ -399,7 +403,7 @@ public class BmobUser extends BmobObject{
 	 * @param listener
 	 */
 	public static void qqLogin(Context context,String qqAppId,OtherLoginListener listener){
-		new e.This(context,qqAppId,listener).login();
+		new QQLogin(context,qqAppId,listener).login();
 	}
 	
 	
@@ -448,7 +452,7 @@ public class BmobUser extends BmobObject{
 		HashMap requestParams=new HashMap<String, JSONObject>();
 		requestParams.put("params", params);
 		final ApiRequest rt=new ApiRequest(context,1,"api","/8/update",requestParams);
-		cn.bmob.v3.requestmanager.thing.Z(context).V(rt, new XListener() {
+		RequestCommand.create(context).execute(rt, new XListener() {
 
 			@Override
 			public void onSuccess(JsonElement data) {
@@ -569,7 +573,7 @@ public class BmobUser extends BmobObject{
 		HashMap requestParams=new HashMap<String, JSONObject>();
 		requestParams.put("params", params);
 		final ApiRequest rt=new ApiRequest(context,1,"api","/8/update",requestParams);
-		cn.bmob.v3.requestmanager.thing.Z(context).V(rt, new XListener() {
+		RequestCommand.create(context).execute(rt, new XListener() {
 
 			@Override
 			public void onSuccess(JsonElement data) {
@@ -661,7 +665,7 @@ public class BmobUser extends BmobObject{
 	public static <T> T getCurrentUser(Context context,Class<T> clazz) {
 		// The cached user is read from key "user"; with nothing cached, the value passed on is the
 		// default from getValue.
-		return (T) acknowledge.Code(new ConfigStore(context).getValue("user", ""), clazz);
+		return (T) JsonUtils.fromJson(new ConfigStore(context).getValue("user", ""), clazz);
 	}
 	
 	/**获取当前缓存的用户，此方法获取的BmobUser需要强制转换成将要返回的BmobUser对象，比如会员类是Member,那么在使用此方法的时候，需要(Member) BmobUser.getCurrentUser(this);

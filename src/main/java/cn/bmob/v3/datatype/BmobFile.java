@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import cn.bmob.v3.listener.UploadFileListener;
 import cn.bmob.v3.listener.XListener;
-import cn.bmob.v3.requestmanager.thing;
+import cn.bmob.v3.requestmanager.RequestCommand;
 
 import java.io.File;
 import java.io.IOException;
@@ -122,6 +122,6 @@ public class BmobFile implements Serializable {
 		Map<String, Object> extras = new HashMap<String, Object>();
 		extras.put("params", params);
 		extras.put("file", file.getName());
-		thing.Z(context).V(new ApiRequest(context, 1, "file", url, extras), listener);
+		RequestCommand.create(context).execute(new ApiRequest(context, 1, "file", url, extras), listener);
 	}
 }

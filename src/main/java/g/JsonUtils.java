@@ -8,20 +8,20 @@ import java.util.Map;
 /**
  * Objects to JSON and back, through Gson.
  */
-public class acknowledge {
+public class JsonUtils {
 
 	private static final Gson GSON = new Gson();
 
-	public static String I(Object object) {
+	public static String toJson(Object object) {
 		return GSON.toJson(object);
 	}
 
-	public static Map<String, Object> h(String json) {
+	public static Map<String, Object> toMap(String json) {
 		return GSON.fromJson(json, new TypeToken<Map<String, Object>>() {}.getType());
 	}
 
 	/** The object that the JSON describes; null for empty text. */
-	public static <T> T Code(String json, Class<T> clazz) {
+	public static <T> T fromJson(String json, Class<T> clazz) {
 		return GSON.fromJson(json, clazz);
 	}
 }

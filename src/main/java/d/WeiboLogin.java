@@ -17,14 +17,14 @@ import signin.WeiboAuth;
  * Weibo login: the weibo SDK gives the account's uid and a token, then the back end logs in
  * (or signs up) the user they belong to; the auth data is cached under "AuthData".
  */
-public class This {
+public class WeiboLogin {
 
     private final Context context;
     private final String appKey;
     private final String redirectUrl;
     private final OtherLoginListener listener;
 
-    public This(Context context, String appKey, String redirectUrl, OtherLoginListener listener) {
+    public WeiboLogin(Context context, String appKey, String redirectUrl, OtherLoginListener listener) {
         this.context = context;
         this.appKey = appKey;
         this.redirectUrl = redirectUrl;

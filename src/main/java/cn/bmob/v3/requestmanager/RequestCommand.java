@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * answers the listener on the main thread. Replies are {"code":..,"message":..,"data":..};
  * code 200 is success.
  */
-public class thing {
+public class RequestCommand {
 
     /**
      * The host that ApiRequest names in the secret URL; the "api" setting, or by default
@@ -45,19 +45,19 @@ public class thing {
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private thing(Context context) {
+    private RequestCommand(Context context) {
         this.context = context;
     }
 
-    public static thing Z(Context context) {
-        return new thing(context);
+    public static RequestCommand create(Context context) {
+        return new RequestCommand(context);
     }
 
     /**
      * When no secret key is stored, sends the secret request first, stores the key it brings
      * and seals the request with it; then sends the request.
      */
-    public void V(final ApiRequest request, final XListener listener) {
+    public void execute(final ApiRequest request, final XListener listener) {
         mainHandler.post(listener::onStart);
         new Thread(() -> {
             try {
