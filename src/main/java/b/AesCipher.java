@@ -3,6 +3,8 @@ package b;
 import a.ApiRequest;
 import a.HexUtils;
 
+import com.bmob.utils.Constants;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -21,7 +23,7 @@ public class AesCipher {
     public AesCipher() {}
 
     public static String md5Hex(String string) {
-        return HexUtils.toHex(getDigest("MD5").digest(ApiRequest.toBytes(string, "UTF-8")));
+        return HexUtils.toHex(getDigest("MD5").digest(ApiRequest.toBytes(string, Constants.CHARSET)));
     }
 
     private static MessageDigest getDigest(String name) {

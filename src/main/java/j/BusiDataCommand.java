@@ -57,7 +57,7 @@ public class BusiDataCommand extends BaseCommandProcessor {
 		}
 		try {
 			byte[] body = request.getBody();
-			int code = 30000 + ByteUtils.toInt(Arrays.copyOfRange(body, 0, 2));
+			int code = ErrorCode.Success.getValue() + ByteUtils.toInt(Arrays.copyOfRange(body, 0, 2));
 			ErrorCode resultCode = ErrorCode.fromValue(code);
 			if (resultCode != ErrorCode.Success) {
 				BmobLog.i("CommandBusiData-->状态码错误：" + code);

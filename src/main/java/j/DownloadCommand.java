@@ -72,7 +72,7 @@ public class DownloadCommand extends BaseCommandProcessor {
 				resultCodeBytes[i] = body[i];
 			}
 			//状态码
-			int code = 30000 + ByteUtils.toInt(resultCodeBytes);
+			int code = ErrorCode.Success.getValue() + ByteUtils.toInt(resultCodeBytes);
 			ErrorCode loginResultCode = ErrorCode.fromValue(code);
 			int mainCmd = body[2];
 			if (loginResultCode == ErrorCode.Success) {

@@ -56,7 +56,7 @@ public class ExtraAddressCommand extends BaseCommandProcessor {
 				for(int i=0;i<ext.length;i++){
 					ext[i] = body[i];
 				}
-				int resultCode = 30000 + ByteUtils.toInt(ext);
+				int resultCode = ErrorCode.Success.getValue() + ByteUtils.toInt(ext);
 				ErrorCode loginResultCode = ErrorCode
 						.fromValue(resultCode);
 				if (loginResultCode == ErrorCode.Success) {

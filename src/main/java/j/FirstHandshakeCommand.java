@@ -62,7 +62,7 @@ public class FirstHandshakeCommand extends BaseCommandProcessor {
 			for (int i = 0; i < resultCode.length; i++) {
 				resultCode[i] = body[i];
 			}
-			int code = 30000 + ByteUtils.toInt(resultCode);
+			int code = ErrorCode.Success.getValue() + ByteUtils.toInt(resultCode);
 			ErrorCode resultCodes = ErrorCode
 					.fromValue(code);
 			if (resultCodes == ErrorCode.Success) {

@@ -55,7 +55,7 @@ public class SecondHandshakeCommand extends BaseCommandProcessor {
 			for(int i=0;i<resultCode.length;i++){
 				resultCode[i] = resultCodeValue[i];
 			}
-			int code = 30000 + ByteUtils.toInt(resultCode);
+			int code = ErrorCode.Success.getValue() + ByteUtils.toInt(resultCode);
 			BmobLog.i("command:Two hand返回码= "+code);
 			ErrorCode resultCodes = ErrorCode.fromValue(code);
 			if(resultCodes==ErrorCode.Success){

@@ -61,7 +61,7 @@ public class UploadCommand extends BaseCommandProcessor {
 		UploadTask task = UploadTask.getInstance(context);
 		try {
 			byte[] body = request.getBody();
-			int code = 30000 + ByteUtils.toInt(Arrays.copyOfRange(body, 0, 2));
+			int code = ErrorCode.Success.getValue() + ByteUtils.toInt(Arrays.copyOfRange(body, 0, 2));
 			ErrorCode resultCode = ErrorCode.fromValue(code);
 			if (resultCode != ErrorCode.Success) {
 				BmobLog.i("CommandUpload-->状态码错误：" + code);

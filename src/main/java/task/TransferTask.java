@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import constant.CommandType;
+import constants.ErrorCode;
 import db.TaskDatabase;
 import model.PingAddress;
 import model.PingRecord;
@@ -118,7 +119,7 @@ public class TransferTask implements Runnable {
 				byte[] frame = new byte[in.readUnsignedShort()];
 				in.readFully(frame);
 				if (frame[3] != 0 || frame[4] != 0) {
-					throw new IOException("code " + (30000 + ((frame[3] & 0xff) << 8 | frame[4] & 0xff)));
+					throw new IOException("code " + (ErrorCode.Success.getValue() + ((frame[3] & 0xff) << 8 | frame[4] & 0xff)));
 				}
 				received += frame.length - 5;
 			}

@@ -633,7 +633,7 @@ public class BmobProFile extends SocketConnector
                 String context = "/" + filePath + path;
                 byte[] bytesKey = ConfigStore
 						.sign(context, appSecret);
-                String token = new String(Base64.encode(bytesKey, 2), com.bmob.utils.Constants.CHARSET);
+                String token = new String(Base64.encode(bytesKey, Base64.NO_WRAP), com.bmob.utils.Constants.CHARSET);
                 // Turns standard Base64 into its URL-safe alphabet; '=' padding is left as is.
                 token = token.replace("+", "-").replace("/", "_");
                 signUrl = serverUrl + path + "&token=" + token;
