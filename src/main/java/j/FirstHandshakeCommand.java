@@ -79,23 +79,23 @@ public class FirstHandshakeCommand extends BaseCommandProcessor {
 				String jobServer = CommonUtils
 						.getServerHost(true);
 				// DES密钥：服务器IP的字节后接appKey的字节，共8字节
-				byte[] suff = new byte[8];
+				byte[] desKey = new byte[8];
 				byte[] serverIP = new InetSocketAddress(jobServer, 100)
 						.getAddress().getAddress();
-				byte[] _appKey = appKey.getBytes(Constants.CHARSET);
-				for (int i = 0; i < suff.length; i++) {
+				byte[] appKeyBytes = appKey.getBytes(Constants.CHARSET);
+				for (int i = 0; i < desKey.length; i++) {
 					if (i < serverIP.length) {
-						suff[i] = serverIP[i];
+						desKey[i] = serverIP[i];
 					} else {
-						suff[i] = _appKey[i - serverIP.length];
+						desKey[i] = appKeyBytes[i - serverIP.length];
 					}
 				}
 				// 先以sign为密钥AES解密secondBody
 				byte[] des = CryptoUtils
 						.decrypt(secondBody, sign, CipherType.AES);
-				// 再以suff为密钥DES解密
+				// 再以desKey为密钥DES解密
 				des = CryptoUtils
-						.decrypt(des, suff, CipherType.DES);
+						.decrypt(des, desKey, CipherType.DES);
 				// 解压缩
 				des = new Decompressor(des, null, (byte) 1).decompress();
 				String json = ByteUtils.bytesToString(des);
@@ -112,12 +112,12 @@ public class FirstHandshakeCommand extends BaseCommandProcessor {
 								if(e == null){
 									FirstHandshakeCommand.this.release();
 									BmobLog.i("command:One-->连接Job Server成功:");
-									ConfigSettings ConfigSettings = RequestManager.getInstance(context).getSecondHandRequest();
-									if(ConfigSettings == null){
-										ConfigSettings = RequestManager.getInstance(context).createSecondHandRequest(info, listener);
+									ConfigSettings secondHandRequest = RequestManager.getInstance(context).getSecondHandRequest();
+									if(secondHandRequest == null){
+										secondHandRequest = RequestManager.getInstance(context).createSecondHandRequest(info, listener);
 									}
-									channel.write(ConfigSettings.toByteBuffer());
-									channel.setReadListener(new ReceiveHandler(context, (Connection) channel));
+									channel.write(secondHandRequest.toByteBuffer());
+									channel.setReadListener(new ReceiveHandler(context, channel));
 								}else{
 									BmobLog.i("command:One-->连接Job Server失败 = "+e.getMessage());
 									if(listener!=null){

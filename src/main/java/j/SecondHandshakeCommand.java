@@ -11,6 +11,7 @@ import w.Connection;
 import constant.CommandType;
 import constants.ErrorCode;
 import db.TaskDatabase;
+import model.PingRecord;
 import packet.ResponsePacket;
 import request.RequestManager;
 import request.RequestState;
@@ -60,14 +61,14 @@ public class SecondHandshakeCommand extends BaseCommandProcessor {
 			ErrorCode resultCodes = ErrorCode.fromValue(code);
 			if(resultCodes==ErrorCode.Success){
 				// 发送心跳请求和认证请求
-				ConfigSettings ConfigSettingsHeart = RequestManager.getInstance(context).createHeartbeatRequest();
-				ConfigSettings ConfigSettingsAuthen = RequestManager.getInstance(context).createAuthRequest((CommonListener) null);
+				ConfigSettings heartbeatRequest = RequestManager.getInstance(context).createHeartbeatRequest();
+				ConfigSettings authRequest = RequestManager.getInstance(context).createAuthRequest(null);
 				if (channel != null && channel.isOpen()) {
-					channel.write(ConfigSettingsHeart.toByteBuffer());
-					channel.write(ConfigSettingsAuthen.toByteBuffer());
+					channel.write(heartbeatRequest.toByteBuffer());
+					channel.write(authRequest.toByteBuffer());
 				}else{
-					ConfigSettingsHeart.setState(RequestState.ERROR);
-					ConfigSettingsAuthen.setState(RequestState.ERROR);
+					heartbeatRequest.setState(RequestState.ERROR);
+					authRequest.setState(RequestState.ERROR);
 				}
 				if(this.listener!=null){
 					this.listener.onTwoHands(channel, code, "success");
@@ -92,24 +93,24 @@ public class SecondHandshakeCommand extends BaseCommandProcessor {
 	 * 重新发送未完成的请求
 	 */
 	private void resendUnfinishedTasks(Context context,final Connection channel) {
-			List list = CommonUtils.getTaskList(context,true);
-			if(list!=null && list.size()>0){
-				for(int i=0;i<list.size();i++){
-					final TransferTask ie = (TransferTask) list.get(i);
-					List lists = TaskDatabase
+			List<TransferTask> tasks = CommonUtils.getTaskList(context,true);
+			if(tasks!=null && tasks.size()>0){
+				for(int i=0;i<tasks.size();i++){
+					final TransferTask task = tasks.get(i);
+					List<PingRecord> pings = TaskDatabase
 							.getInstance(context).getPings(
-									ie.getTaskId());
+									task.getTaskId());
 					TaskDatabase
 							.getInstance(context)
 							.markPingsDone(
-									ie.getTaskId(),
-									lists);
+									task.getTaskId(),
+									pings);
 					RequestManager
 							.getInstance(context)
 							.resendRequest(
 									channel,
-									ie.getRequestData(),
-									lists,
+									task.getRequestData(),
+									pings,
 									new CommonListener() {
 
 										@Override
@@ -119,12 +120,12 @@ public class SecondHandshakeCommand extends BaseCommandProcessor {
 													.getInstance(
 															context)
 													.deleteFinishedPings(
-															ie.getTaskId());
+															task.getTaskId());
 											TaskDatabase
 													.getInstance(
 															context)
 													.deleteTask(
-															ie.getTaskId());
+															task.getTaskId());
 										}
 
 										@Override

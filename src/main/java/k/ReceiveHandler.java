@@ -53,37 +53,37 @@ public final class ReceiveHandler implements DataListener {
 
             int rest; // 本次读到数据中未处理的字节数
             byte[] dataReceive = data.getData(); // 缓冲区数据
-            int restData; // 本次读到数据的总长度
+            int totalLength; // 本次读到数据的总长度
             int off = 0;
 
-            restData = dataReceive.length;
+            totalLength = dataReceive.length;
             rest = dataReceive.length;
 
             while (rest > 0) {
                 int bufferRemainLen = buffer.getRemaining(); // 读缓冲区里面有效长度
                 if (bufferRemainLen > 0) { // 如果读缓冲区中有数据
                     if (bufferRemainLen == 1) { // 如果读缓冲区中只有1字节
-                        int expLen0; // 读expLen
+                        int expLen; // 读expLen
                         header[0] = buffer.getContent()[0];// 将读缓冲第一个存放
                         header[1] = dataReceive[0]; // 将dataRead第一个存放
-                        expLen0 = (int) ByteUtils.bytesToShort(header);
-                        buffer.setExpectedLength(expLen0);
+                        expLen = ByteUtils.bytesToShort(header);
+                        buffer.setExpectedLength(expLen);
 
                         rest = processChunk(remoteAddr, rest, bufferRemainLen,
-                                expLen0, off, dataReceive);
-                        off = restData - rest;
+                                expLen, off, dataReceive);
+                        off = totalLength - rest;
 
                     } else {
-                        int expLen1 = buffer.getExpectedLength(); // 获取读缓冲区已经记录的expLen
-                        if (expLen1 <= 0) { // 如果未记录expLen
+                        int expLen = buffer.getExpectedLength(); // 获取读缓冲区已经记录的expLen
+                        if (expLen <= 0) { // 如果未记录expLen
                             header[0] = buffer.getContent()[0];
                             header[1] = buffer.getContent()[1];
-                            expLen1 = (int) ByteUtils.bytesToShort(header);
-                            buffer.setExpectedLength(expLen1);
+                            expLen = ByteUtils.bytesToShort(header);
+                            buffer.setExpectedLength(expLen);
                         }
                         rest = processChunk(remoteAddr, rest, bufferRemainLen,
-                                expLen1, off, dataReceive);
-                        off = restData - rest;
+                                expLen, off, dataReceive);
+                        off = totalLength - rest;
                     }
                 } else { // 如果缓冲区中无数据
                     if (rest < 2) { // 如果dataRead剩余数据＜2个字节，放入缓冲区
@@ -96,9 +96,9 @@ public final class ReceiveHandler implements DataListener {
                         header[0] = dataReceive[off];
                         header[1] = dataReceive[off + 1];
 
-                        int expLen = (int) ByteUtils.bytesToShort(header);
+                        int expLen = ByteUtils.bytesToShort(header);
                         rest = processChunk(remoteAddr, rest, bufferRemainLen, expLen, off, dataReceive);
-                        off = restData - rest;
+                        off = totalLength - rest;
                     }
                 }
             }
@@ -121,7 +121,7 @@ public final class ReceiveHandler implements DataListener {
     private int processChunk(SocketAddress pSocket, int restReadLen,
                              int bufferRemainLen, int expLen, int offset, byte[] readData) {
         if (restReadLen + bufferRemainLen >= expLen + 2) {
-            byte[] bytalID = new byte[2];
+            byte[] idBytes = new byte[2];
 
             byte[] data = new byte[expLen];
             if (bufferRemainLen > 2) {
@@ -139,9 +139,9 @@ public final class ReceiveHandler implements DataListener {
             }
 
             // 读ID
-            bytalID[0] = data[0];
-            bytalID[1] = data[1];
-            short id = ByteUtils.bytesToShort(bytalID);
+            idBytes[0] = data[0];
+            idBytes[1] = data[1];
+            short id = ByteUtils.bytesToShort(idBytes);
             BmobLog.i("接收到的ID：" + id);
 
             // 读Type

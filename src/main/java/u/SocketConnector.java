@@ -100,7 +100,7 @@ public abstract class SocketConnector {
         SocketClient.getInstance().connect(ip, Integer.parseInt(port), new ConnectCallback() {
 
             @Override
-            public void onConnected(Exception ex, Connection oSocket) {
+            public void onConnected(Exception ex, Connection connection) {
 
                 if (ex == null) {//连接成功
                     ConfigSettings configsetting = RequestManager.getInstance(context).getCached();
@@ -110,11 +110,10 @@ public abstract class SocketConnector {
                     if (configsetting == null) {// 一次握手
                         configsetting = RequestManager.getInstance(context).load(handShakeListener);
                     }
-                    oSocket.write(configsetting.toByteBuffer());
+                    connection.write(configsetting.toByteBuffer());
 
-                    // Replies on this connection are handled by ReceiveHandler, so oSocket must be
-                    // a Connection.
-                    oSocket.setReadListener(new ReceiveHandler(context, (Connection) oSocket));
+                    // Replies on this connection are handled by ReceiveHandler.
+                    connection.setReadListener(new ReceiveHandler(context, connection));
                 } else {
                     listener.onError(ErrorCode.SDK_ERROR_CONNECT_SOCKET_FAIL.getValue(), ex.getMessage());
                 }
@@ -127,10 +126,10 @@ public abstract class SocketConnector {
      * 检测连接，若已建立连接且已获取过config配置信息则直接回调成功
      *
      * @param globalContext
-     * @param hasGetData0   是否需要获取config配置信息
+     * @param needConfig   是否需要获取config配置信息
      * @param listener
      */
-    public void checkConnection(final Context globalContext, final boolean hasGetData0, final CommonListener listener) {
+    public void checkConnection(final Context globalContext, final boolean needConfig, final CommonListener listener) {
 
         // The flag is only lowered here when the socket is missing or closed; it is never raised
         // without a live connection.
@@ -144,7 +143,7 @@ public abstract class SocketConnector {
             }
         }
 
-        if (hasGetData0) {//需要获取config配置信息
+        if (needConfig) {//需要获取config配置信息
 
             // Even over a live connection, a missing config forces a fresh connect and fetch.
             if (!connected.get() || !configLoaded.get()) {
