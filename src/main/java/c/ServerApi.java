@@ -45,10 +45,10 @@ public final class ServerApi {
         requestCommand = RequestCommand.create(context);
         requestCommand.execute(apiRequest, new XListener() {
             @Override
-            public void onSuccess(JsonElement bresult) {
-                new ConfigStore(context).put("user", bresult.toString());
+            public void onSuccess(JsonElement result) {
+                new ConfigStore(context).put("user", result.toString());
                 //update the sessiontoken
-                new ConfigStore(context).put("sessionToken", bresult.getAsJsonObject().get("sessionToken").getAsString());
+                new ConfigStore(context).put("sessionToken", result.getAsJsonObject().get("sessionToken").getAsString());
                 listener.onSuccess(authData);
             }
 

@@ -63,7 +63,7 @@ public class AsyncCustomEndpoints {
                     } else if (results.isJsonArray()) {
                         resultString = results.getAsJsonArray().toString();
                     } else {
-                        resultString = results.getAsString().toString();
+                        resultString = results.getAsString();
                     }
                 } catch (Exception e) {
                     final String resultStr = result.toString();

@@ -6,6 +6,8 @@ import com.google.gson.JsonElement;
 
 import a.ApiRequest;
 
+import c.ServerApi;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -169,8 +171,8 @@ public class BmobUser extends BmobObject{
 			}
 
 			@Override
-			public void onFailure(int code,final String arg0) {
-				listener.onFailure(code,arg0);
+			public void onFailure(int code,final String msg) {
+				listener.onFailure(code,msg);
 			}
 
 			@Override
@@ -234,8 +236,8 @@ public class BmobUser extends BmobObject{
 			}
 
 			@Override
-			public void onFailure(int code,final String arg0) {
-				listener.onFailure(code,arg0);
+			public void onFailure(int code,final String msg) {
+				listener.onFailure(code,msg);
 			}
 
 			@Override
@@ -337,8 +339,7 @@ public class BmobUser extends BmobObject{
 								cu.put(entry.getKey(), up.get(entry.getKey()));
 							}
 						}
-						Gson tempest=new Gson();
-						String applyJson=tempest.toJson(cu);
+						String applyJson=new Gson().toJson(cu);
 						// The cache is rewritten only when the updated objectId is the cached
 						// user's, so updating another user's record leaves the current user
 						// untouched. With no cached user, getCurrentUser may not return an object
@@ -363,9 +364,9 @@ public class BmobUser extends BmobObject{
 			}
 
 			@Override
-			public void onFailure(int code,final String arg0) {
+			public void onFailure(int code,final String msg) {
 				if(listener!=null){
-					listener.onFailure(code,arg0);
+					listener.onFailure(code,msg);
 				}
 			}
 
@@ -463,8 +464,8 @@ public class BmobUser extends BmobObject{
 			}
 
 			@Override
-			public void onFailure(int code,final String arg0) {
-				listener.onFailure(code,arg0);
+			public void onFailure(int code,final String msg) {
+				listener.onFailure(code,msg);
 			}
 
 			@Override
@@ -512,7 +513,7 @@ public class BmobUser extends BmobObject{
 	private static JSONObject qqDissociateParams(Context context,BmobUser user){
 		JSONObject params=new JSONObject();
 		try {
-			JsonObject _Args=new JsonObject();
+			JsonObject data=new JsonObject();
 			JsonObject authData=new JsonObject();
 			String value=new ConfigStore(context).getValue("AuthData","");
 			if(!TextUtils.isEmpty(value)){
@@ -523,9 +524,8 @@ public class BmobUser extends BmobObject{
 					authData.add("qq", null);
 				}
 			}
-			_Args.add("authData", authData);
-			JSONObject _ArgsParams=new JSONObject(_Args.getAsJsonObject().toString());
-			params.put("data",_ArgsParams);
+			data.add("authData", authData);
+			params.put("data",new JSONObject(data.toString()));
 			params.put("c",user.getTableName());
 			params.put("objectId",user.getObjectId());
 		} catch (JSONException e1) {
@@ -542,7 +542,7 @@ public class BmobUser extends BmobObject{
 	private static JSONObject weiboDissociateParams(Context context,BmobUser user){
 		JSONObject params=new JSONObject();
 		try {
-			JsonObject _Args=new JsonObject();
+			JsonObject data=new JsonObject();
 			JsonObject authData=new JsonObject();
 			String value=new ConfigStore(context).getValue("AuthData","");
 			if(!TextUtils.isEmpty(value)){
@@ -553,9 +553,8 @@ public class BmobUser extends BmobObject{
 					authData.add("weibo", null);
 				}
 			}
-			_Args.add("authData", authData);
-			JSONObject _ArgsParams=new JSONObject(_Args.getAsJsonObject().toString());
-			params.put("data",_ArgsParams);
+			data.add("authData", authData);
+			params.put("data",new JSONObject(data.toString()));
 			params.put("c",user.getTableName());
 			params.put("objectId",user.getObjectId());
 		} catch (JSONException e1) {
@@ -618,8 +617,8 @@ public class BmobUser extends BmobObject{
 			}
 
 			@Override
-			public void onFailure(int code,final String arg0) {
-				listener.onFailure(code,arg0);
+			public void onFailure(int code,final String msg) {
+				listener.onFailure(code,msg);
 			}
 
 			@Override
@@ -643,8 +642,7 @@ public class BmobUser extends BmobObject{
 	 * @param listener
 	 */
 	public static void requestEmailVerify(Context context,String email,EmailVerifyListener listener){
-		c.ServerApi mTicket=new c.ServerApi();
-		mTicket.requestEmailVerify(context, email,listener);
+		new ServerApi().requestEmailVerify(context, email,listener);
 	} 
 	
 	/**通过邮箱重设密码
@@ -653,8 +651,7 @@ public class BmobUser extends BmobObject{
 	 * @param listener
 	 */
 	public static void resetPassword(Context context,String email,ResetPasswordListener listener){
-		c.ServerApi mTicket=new c.ServerApi();
-		mTicket.resetPassword(context,email,listener);
+		new ServerApi().resetPassword(context,email,listener);
 	}
 	
 	/**获取当前缓存的用户对象
@@ -665,7 +662,7 @@ public class BmobUser extends BmobObject{
 	public static <T> T getCurrentUser(Context context,Class<T> clazz) {
 		// The cached user is read from key "user"; with nothing cached, the value passed on is the
 		// default from getValue.
-		return (T) JsonUtils.fromJson(new ConfigStore(context).getValue("user", ""), clazz);
+		return JsonUtils.fromJson(new ConfigStore(context).getValue("user", ""), clazz);
 	}
 	
 	/**获取当前缓存的用户，此方法获取的BmobUser需要强制转换成将要返回的BmobUser对象，比如会员类是Member,那么在使用此方法的时候，需要(Member) BmobUser.getCurrentUser(this);
