@@ -73,9 +73,9 @@ public class DownloadCommand extends BaseCommandProcessor {
 			}
 			//状态码
 			int code = ErrorCode.Success.getValue() + ByteUtils.toInt(resultCodeBytes);
-			ErrorCode loginResultCode = ErrorCode.fromValue(code);
+			ErrorCode resultCode = ErrorCode.fromValue(code);
 			int mainCmd = body[2];
-			if (loginResultCode == ErrorCode.Success) {
+			if (resultCode == ErrorCode.Success) {
 				//0:首次，获取头部；1：获取内容
 				if(mainCmd == 0x00){
 					byte[] extra = new byte[body.length - 3];
@@ -89,25 +89,25 @@ public class DownloadCommand extends BaseCommandProcessor {
 					manager.prepare();
 					int type = task.getType();
 					this.state.setState(RequestState.RUNNING);
-					fileType = type;
-					int childCmd = 0;
-					if (fileType == TransferStatus.START) {
+					downloadType = type;
+					int blockIndex = 0;
+					if (downloadType == TransferStatus.START) {
 						//从头开始下载
-					} else if (fileType == TransferStatus.RESUME) {
+					} else if (downloadType == TransferStatus.RESUME) {
 						//断点下载：从已记录的位置继续
-						childCmd = manager.getSign();
-					} else if (fileType == TransferStatus.RESTART) {
+						blockIndex = manager.getSign();
+					} else if (downloadType == TransferStatus.RESTART) {
 						//重新下载
-						childCmd = manager.getSign();
+						blockIndex = manager.getSign();
 					}
-					notifyServer(TransferStatus.START, childCmd);
+					notifyServer(TransferStatus.START, blockIndex);
 				}else{
 					//获取内容
 					writeChunk(body);
 				}
 			} else {
 				BmobLog.i("CommandDownload-->状态码错误："+code);
-				postError(listener,code, ErrorCode.getMessage(loginResultCode));
+				postError(listener,code, ErrorCode.getMessage(resultCode));
 			}
 		} catch (Exception e) {
 			BmobLog.i("CommandDownload-->解析数据包错误："+e);
@@ -133,7 +133,7 @@ public class DownloadCommand extends BaseCommandProcessor {
 	public final void clear() {
 	}
 
-	private int fileType = 0;// 下载类型
+	private int downloadType = 0;// 下载类型
 	/** 写入下载的块数据 */
 	private void writeChunk(byte[] body) {
 		int len = 2;
@@ -165,12 +165,12 @@ public class DownloadCommand extends BaseCommandProcessor {
 				byte[] readPayload = new byte[manager.getBufferSize()];
 				// 边解压边写入到文件中
 				ByteArrayInputStream is = new ByteArrayInputStream(realData);
-				GZIPInputStream gzout = new GZIPInputStream(is);
+				GZIPInputStream gzipIn = new GZIPInputStream(is);
 				int len2 = -1;
-				while ((len2 = gzout.read(readPayload, 0, bufferSize)) != -1) {
+				while ((len2 = gzipIn.read(readPayload, 0, bufferSize)) != -1) {
 					raf.write(readPayload, 0, len2);
 				}
-				gzout.close();
+				gzipIn.close();
 			} else {
 				raf.write(realData, 0, realData.length);
 			}

@@ -57,9 +57,9 @@ public class ExtraAddressCommand extends BaseCommandProcessor {
 					ext[i] = body[i];
 				}
 				int resultCode = ErrorCode.Success.getValue() + ByteUtils.toInt(ext);
-				ErrorCode loginResultCode = ErrorCode
+				ErrorCode errorCode = ErrorCode
 						.fromValue(resultCode);
-				if (loginResultCode == ErrorCode.Success) {
+				if (errorCode == ErrorCode.Success) {
 					byte[] extra = new byte[body.length - 2];
 					for (int i = 0; i < extra.length; i++) {
 						extra[i] = body[i + 2];
@@ -68,9 +68,9 @@ public class ExtraAddressCommand extends BaseCommandProcessor {
 					JSONArray array = new JSONArray(json);
 					if (array.length() > 0) {
 						for(int i=0,size=array.length();i<size;i++){
-							JSONObject _j = array.getJSONObject(i);
+							JSONObject item = array.getJSONObject(i);
 							// 构造下载网络任务数据
-							final TaskData tds = new TaskData(_j);
+							final TaskData tds = new TaskData(item);
 							ConfigStore store = new ConfigStore(context);
 							if(tds.getPostType()==0){
 								String ip = tds.getIp();
@@ -86,8 +86,8 @@ public class ExtraAddressCommand extends BaseCommandProcessor {
 										
 										@Override
 										public final void onSuccess(Object object) {
-											TransferTask ie = new TransferTask(context, channel, tds,(String) object);
-											worker.addTask(ie);
+											TransferTask task = new TransferTask(context, channel, tds,(String) object);
+											worker.addTask(task);
 											new Thread(worker).start();
 										}
 										
@@ -97,8 +97,8 @@ public class ExtraAddressCommand extends BaseCommandProcessor {
 										}
 									});
 								}else{
-									TransferTask ie = new TransferTask(context, channel, tds,host);
-									worker.addTask(ie);
+									TransferTask task = new TransferTask(context, channel, tds,host);
+									worker.addTask(task);
 									new Thread(worker).start();
 								}
 							}
