@@ -243,20 +243,20 @@ public final class DownloadTask {
 		try {
 			byte signByte = (byte) pSign;
 
-			byte[] bytalBlockIndex = null;
+			byte[] blockIndexBytes = null;
 			if (getMode() == 0) {// 大端模式
-				bytalBlockIndex = ByteUtils.intToBytesBigEndian(pBlockIndex);
+				blockIndexBytes = ByteUtils.intToBytesBigEndian(pBlockIndex);
 			} else if (getMode() == 1) {
-				bytalBlockIndex = ByteUtils.intToBytesLittleEndian(pBlockIndex);
+				blockIndexBytes = ByteUtils.intToBytesLittleEndian(pBlockIndex);
 			}
 
-			int blockIndexLenth = bytalBlockIndex.length;
+			int blockIndexLength = blockIndexBytes.length;
 
-			content = new byte[1 + blockIndexLenth];
+			content = new byte[1 + blockIndexLength];
 			content[0] = signByte;
 
-			for (int i = 0; i < blockIndexLenth; i++) {
-				content[i + 1] = bytalBlockIndex[i];
+			for (int i = 0; i < blockIndexLength; i++) {
+				content[i + 1] = blockIndexBytes[i];
 			}
 		} catch (Exception ignored) {
 		}

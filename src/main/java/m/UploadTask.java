@@ -263,48 +263,47 @@ public final class UploadTask {
 	public final byte[] buildUploadPacket(int blockIndex) {
 		byte[] content = null;// 缓存含头部消息的待上传数据
 		try {
-			byte[] bytalDataPartSize;// 上传数据体的byte数组内容
+			byte[] blockData;// 上传数据体的byte数组内容
 			long offset;
 			int maxChunkSize;
 
 			maxChunkSize = getBufferSize();
 			offset = (long) blockIndex * maxChunkSize;
-			bytalDataPartSize = readChunk(offset, maxChunkSize);
+			blockData = readChunk(offset, maxChunkSize);
 
 			if (state.getCompressType() == 1) {
 				ByteArrayInputStream inputStream = new ByteArrayInputStream(
-						bytalDataPartSize);
+						blockData);
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				StreamUtils.copy(inputStream, outputStream);
-				bytalDataPartSize = outputStream.toByteArray();
+				blockData = outputStream.toByteArray();
 
 				outputStream.flush();
 				outputStream.close();
 				inputStream.close();
 			}
 
-			int lengthField = bytalDataPartSize.length;
+			int lengthField = blockData.length;
 
 			byte types = (byte) (state != null ? state.getSign() : 0);
 
-			byte[] bytalBlockIndex = null;
+			byte[] blockIndexBytes = null;
 			if (getMode() == 0) {// 大端模式
-				bytalBlockIndex = ByteUtils.intToBytesBigEndian(blockIndex);
+				blockIndexBytes = ByteUtils.intToBytesBigEndian(blockIndex);
 			} else if (getMode() == 1) {// 小端模式
-				bytalBlockIndex = ByteUtils.intToBytesLittleEndian(blockIndex);
+				blockIndexBytes = ByteUtils.intToBytesLittleEndian(blockIndex);
 			}
-			int blockIndexLenth = bytalBlockIndex.length;// 动态获取偏移量索引数组长度
+			int blockIndexLength = blockIndexBytes.length;// 动态获取偏移量索引数组长度
 
-			int tempCount = 1 + blockIndexLenth + lengthField;
-			content = new byte[tempCount];
+			content = new byte[1 + blockIndexLength + lengthField];
 			content[0] = types;
 
-			for (int i = 0; i < blockIndexLenth; i++) {
-				content[i + 1] = bytalBlockIndex[i];
+			for (int i = 0; i < blockIndexLength; i++) {
+				content[i + 1] = blockIndexBytes[i];
 			}
 
 			for (int i = 0; i < lengthField; i++) {
-				content[i + 1 + blockIndexLenth] = bytalDataPartSize[i];
+				content[i + 1 + blockIndexLength] = blockData[i];
 			}
 
 		} catch (Exception e) {
