@@ -75,7 +75,7 @@ public class ApiRequest {
             JSONObject client = new JSONObject();
             client.put("caller", "Android");
             JSONObject ex = new JSONObject();
-            ex.put("version", android.os.Build.VERSION.RELEASE);// 客户端操作系统的版本号
+            ex.put("version", Build.VERSION.RELEASE);// 客户端操作系统的版本号
             ex.put("package", context.getPackageName());
             ex.put("uuid", AppInfo.getInstallationId(context));
             client.put("ex", ex);

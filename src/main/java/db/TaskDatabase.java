@@ -151,7 +151,7 @@ public final class TaskDatabase {
 		Cursor c = database.query("upload", null, "upath = ? ", new String[] { filePath }, null, null, null);
 		if (c.moveToFirst()) {
 			int state = c.getInt(c.getColumnIndex("isuploaded"));
-			isUploaded = (state == 1 ? true : false);
+			isUploaded = state == 1;
 		}
 		if (c != null) {
 			c.close();
@@ -165,7 +165,7 @@ public final class TaskDatabase {
 		long size = file.length();
 		// Matches only while the file on disk still has the recorded size; a changed file, or a
 		// missing one of length 0, gives null.
-		Cursor c = database.query("upload", null, "upath = ? AND usize = ? ", new String[] { String.valueOf(filePath), String.valueOf(size) },
+		Cursor c = database.query("upload", null, "upath = ? AND usize = ? ", new String[] { filePath, String.valueOf(size) },
 				null, null, null);
 		if (c.moveToFirst()) {
 			fileName = c.getString(c.getColumnIndex("uname"));
@@ -428,8 +428,8 @@ public final class TaskDatabase {
 		if (database == null || !database.isOpen()) {
 			return tasks;
 		}
-		String GET_PINGS_SQL = "SELECT * from task";
-		Cursor cPings = database.rawQuery(GET_PINGS_SQL, null);
+		String GET_TASKS_SQL = "SELECT * from task";
+		Cursor cPings = database.rawQuery(GET_TASKS_SQL, null);
 		while (cPings.moveToNext()) {
 			String edata = cPings.getString(cPings.getColumnIndex("edata"));
 			String eftype = cPings.getString(cPings.getColumnIndex("eftype"));

@@ -23,7 +23,6 @@ public final class CommandProcessorFactory {
 			CommandType commandType) throws InstantiationException,
 			IllegalAccessException {
 		Class<? extends CommandProcessor> clazz = commandTypes.get(commandType);
-		CommandProcessor commandProcessor = clazz.newInstance();
-		return commandProcessor;
+		return clazz.newInstance();
 	}
 }

@@ -56,8 +56,7 @@ public class BmobPro
 		this.mContext = context;
 		// An existing configuration is kept, so one set through initConfig is not replaced by a
 		// default one.
-		boolean configHasConfig = configuration != null ? true: false;
-		if(! configHasConfig){
+		if(configuration == null){
 			configuration = new BmobConfiguration.Builder(mContext).build();
 		}
 	}

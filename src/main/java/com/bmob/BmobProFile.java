@@ -108,9 +108,9 @@ public class BmobProFile extends SocketConnector
 		File localFile = new File(filePath);
 		if (db.TaskDatabase.getInstance(context).isUploaded(filePath))
 		{
-			long new_size = db.TaskDatabase.getInstance(context).getUploadSize(filePath);
-			long local_size = localFile.length();
-			if (new_size != local_size)
+			long storedSize = db.TaskDatabase.getInstance(context).getUploadSize(filePath);
+			long localSize = localFile.length();
+			if (storedSize != localSize)
 			{
 				isUploaded = false;
 			}
@@ -316,7 +316,7 @@ public class BmobProFile extends SocketConnector
 		if (downloadPath != null && hasDownload && downloadStatus == 1)
 		{
 			File file = new File(downloadPath);
-			needDownload = file.exists() ? false : true;
+			needDownload = !file.exists();
 		}
 		if (needDownload)
 		{
@@ -630,10 +630,10 @@ public class BmobProFile extends SocketConnector
                 long endTime = serverTime + effectTime;
                 // The signed text is "/" + filePath with the query string, key and end time included.
                 path = "?t=2&a=" + appKey + "&e=" + endTime;
-                String context = "/" + filePath + path;
-                byte[] bytesKey = ConfigStore
-						.sign(context, appSecret);
-                String token = new String(Base64.encode(bytesKey, Base64.NO_WRAP), com.bmob.utils.Constants.CHARSET);
+                String toSign = "/" + filePath + path;
+                byte[] signature = ConfigStore
+						.sign(toSign, appSecret);
+                String token = new String(Base64.encode(signature, Base64.NO_WRAP), com.bmob.utils.Constants.CHARSET);
                 // Turns standard Base64 into its URL-safe alphabet; '=' padding is left as is.
                 token = token.replace("+", "-").replace("/", "_");
                 signUrl = serverUrl + path + "&token=" + token;
