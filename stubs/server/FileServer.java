@@ -255,8 +255,8 @@ public class FileServer {
 
 		void onJobFrame(int id, int type, byte[] body) throws Exception {
 			if (type == 2) {
-				JsonObject q = JsonParser.parseString(text(body, 0)).getAsJsonObject();
-				shaken = appKey.equals(q.get("appKey").getAsString()) && q.get("port").getAsInt() == getJobPort();
+				JsonObject request = JsonParser.parseString(text(body, 0)).getAsJsonObject();
+				shaken = appKey.equals(request.get("appKey").getAsString()) && request.get("port").getAsInt() == getJobPort();
 				send(id, type, shaken ? OK : BAD_HANDSHAKE);
 				synchronized (entries) {
 					if (shaken && entries.size() > 0) {
@@ -291,11 +291,11 @@ public class FileServer {
 				JsonObject settings = new JsonObject();
 				settings.addProperty("userFileLimit", fileLimit);
 				JsonArray models = new JsonArray();
-				for (Map.Entry<Integer, int[]> m : scaleModels.entrySet()) {
+				for (Map.Entry<Integer, int[]> entry : scaleModels.entrySet()) {
 					JsonObject model = new JsonObject();
-					model.addProperty("id", m.getKey());
-					model.addProperty("width", m.getValue()[0]);
-					model.addProperty("height", m.getValue()[1]);
+					model.addProperty("id", entry.getKey());
+					model.addProperty("width", entry.getValue()[0]);
+					model.addProperty("height", entry.getValue()[1]);
 					models.add(model);
 				}
 				settings.add("userScaleModels", models);
@@ -304,9 +304,9 @@ public class FileServer {
 			} else if (kind == 1) {
 				send(id, 6, OK, utf8(((InetSocketAddress) socket.getRemoteSocketAddress()).getAddress().getHostAddress()));
 			} else if (kind == 2) {
-				JsonObject q = JsonParser.parseString(text).getAsJsonObject();
-				String name = q.get("fileName").getAsString();
-				int[] model = scaleModels.get(q.get("modelId").getAsInt());
+				JsonObject request = JsonParser.parseString(text).getAsJsonObject();
+				String name = request.get("fileName").getAsString();
+				int[] model = scaleModels.get(request.get("modelId").getAsInt());
 				byte[] image = files.get(name);
 				BufferedImage source = image == null ? null : ImageIO.read(new ByteArrayInputStream(image));
 				if (source == null || model == null) {
@@ -323,7 +323,7 @@ public class FileServer {
 				g.dispose();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				ImageIO.write(thumb, name.toLowerCase().endsWith(".png") ? "png" : "jpg", out);
-				String thumbName = "thumb" + q.get("modelId").getAsInt() + "_" + name;
+				String thumbName = "thumb" + request.get("modelId").getAsInt() + "_" + name;
 				files.put(thumbName, out.toByteArray());
 				JsonObject answer = new JsonObject();
 				answer.addProperty("fileName", thumbName);
@@ -338,45 +338,45 @@ public class FileServer {
 		}
 
 		void upload(int id, byte[] body) throws Exception {
-			Upload u = uploads.get(id);
-			if (u == null) {
-				JsonObject q = JsonParser.parseString(text(body, 0)).getAsJsonObject();
-				String name = q.get("fileName").getAsString();
-				long size = q.get("fileSize").getAsLong();
+			Upload upload = uploads.get(id);
+			if (upload == null) {
+				JsonObject request = JsonParser.parseString(text(body, 0)).getAsJsonObject();
+				String name = request.get("fileName").getAsString();
+				long size = request.get("fileSize").getAsLong();
 				if (size > fileLimit) {
 					send(id, 3, TOO_LARGE);
 					return;
 				}
 				String key = name + ":" + size;
-				u = partial.get(key);
-				if (u == null) {
-					u = new Upload(name, (int) size, q.get("fileType").getAsInt());
-					partial.put(key, u);
+				upload = partial.get(key);
+				if (upload == null) {
+					upload = new Upload(name, (int) size, request.get("fileType").getAsInt());
+					partial.put(key, upload);
 				}
-				uploads.put(id, u);
+				uploads.put(id, upload);
 				JsonObject state = new JsonObject();
 				state.addProperty("bufferSize", BLOCK);
-				state.addProperty("sign", u.done > 0 ? 1 : 0);
-				state.addProperty("completedCount", u.done);
+				state.addProperty("sign", upload.done > 0 ? 1 : 0);
+				state.addProperty("completedCount", upload.done);
 				state.addProperty("mode", 0);
 				state.addProperty("compressType", 0);
 				send(id, 3, OK, new byte[] { 0 }, utf8(state));
 				return;
 			}
 			int index = int4(body, 1);
-			System.arraycopy(body, 5, u.data, index * BLOCK, body.length - 5);
-			u.done = Math.max(u.done, index + 1);
-			if (u.done < u.blocks) {
+			System.arraycopy(body, 5, upload.data, index * BLOCK, body.length - 5);
+			upload.done = Math.max(upload.done, index + 1);
+			if (upload.done < upload.blocks) {
 				send(id, 3, OK, new byte[] { 1 }, int4(index));
 				return;
 			}
-			files.put(u.name, u.data);
-			fileTypes.put(u.name, u.fileType);
-			partial.remove(u.name + ":" + u.data.length);
+			files.put(upload.name, upload.data);
+			fileTypes.put(upload.name, upload.fileType);
+			partial.remove(upload.name + ":" + upload.data.length);
 			uploads.remove(id);
 			JsonObject answer = new JsonObject();
-			answer.addProperty("fileName", u.name);
-			answer.addProperty("url", url(u.name));
+			answer.addProperty("fileName", upload.name);
+			answer.addProperty("url", url(upload.name));
 			send(id, 3, OK, new byte[] { 2 }, utf8(answer));
 		}
 
